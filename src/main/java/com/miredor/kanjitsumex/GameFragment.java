@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -183,7 +183,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     // onCreate reads the level from this key. Without arguments the fragment resumes from the save
     // file instead.
     localBundle.putInt("com.miredor.indexKey", paramInt);
-    localGameFragment.N1(localBundle);
+    localGameFragment.setArguments(localBundle);
     return localGameFragment;
   }
 
@@ -272,7 +272,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
                 }, 1000L);
               } else {
                 // Auto-check mistakes setting.
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 
                 // Auto-checking is on unless the setting has been turned off.
                 boolean value = prefs.getBoolean("com.miredor.autocheckfuncon", true);
@@ -351,7 +351,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     this.timerLabel = ((TextView)localView.findViewById(R.id.timerTextView));
     this.levelLabel = ((TextView)localView.findViewById(R.id.indexView));
     
-    this.levelDatabase = KanjiDatabase.getInstance(x());
+    this.levelDatabase = KanjiDatabase.getInstance(getActivity());
     
     // Interstitial ads.
     loadInterstitialAd();
@@ -365,7 +365,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
       optionTiles = new ArrayList<CellView>();
     } else {
       // Continue from saved progress.
-      SavedGame localSavedGame = FileUtils.loadGame(x(), "1.gamedata");
+      SavedGame localSavedGame = FileUtils.loadGame(getActivity(), "1.gamedata");
       // The saved game is read again here, and its answer is checked against the database row for
       // the restored level. On a mismatch the save is deleted and a fresh level starts.
       levelIndex = localSavedGame.getRemainingCount();
@@ -374,7 +374,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
         restoreSavedGame(localView);
         return localView;
       } else {
-        FileUtils.deleteFile(x(), "1.gamedata");
+        FileUtils.deleteFile(getActivity(), "1.gamedata");
         
         boardTiles = new ArrayList<CellView>();
         optionTiles = new ArrayList<CellView>();
@@ -439,18 +439,18 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
           saveProgress();
           
           // Close fragments if visible.
-          ScoreFragment localScoreFragment = (ScoreFragment) x().s().h0(Y().getString(R.string.score_fragment_tag));
-          if (localScoreFragment != null && localScoreFragment.w0())
+          ScoreFragment localScoreFragment = (ScoreFragment) getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.score_fragment_tag));
+          if (localScoreFragment != null && localScoreFragment.isVisible())
           {
-            v localz = x().s().l();
-            localz.n(localScoreFragment);
+            FragmentTransaction localz = getActivity().getSupportFragmentManager().beginTransaction();
+            localz.remove(localScoreFragment);
           }
           
-          BonusFragment bonusFragment = (BonusFragment) x().s().h0("bonusFragmentTag");
-          if (bonusFragment != null && bonusFragment.w0()) {
-            v localz = x().s().l();
-            localz.n(bonusFragment);
-            localz.h();
+          BonusFragment bonusFragment = (BonusFragment) getActivity().getSupportFragmentManager().findFragmentByTag("bonusFragmentTag");
+          if (bonusFragment != null && bonusFragment.isVisible()) {
+            FragmentTransaction localz = getActivity().getSupportFragmentManager().beginTransaction();
+            localz.remove(bonusFragment);
+            localz.commit();
           }
         }
         return false;
@@ -458,11 +458,11 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     });
     
     // Retrieve score screen. --------------------------------------------------------------------
-    ScoreFragment localScoreFragment = (ScoreFragment) x().s().h0(Y().getString(R.string.score_fragment_tag));
-    BonusFragment localBonusFragment = (BonusFragment) x().s().h0("bonusFragmentTag");
+    ScoreFragment localScoreFragment = (ScoreFragment) getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.score_fragment_tag));
+    BonusFragment localBonusFragment = (BonusFragment) getActivity().getSupportFragmentManager().findFragmentByTag("bonusFragmentTag");
     
     // While the score or bonus screen is showing, the timer resumed above is paused again.
-    if ((localScoreFragment != null && localScoreFragment.w0()) || (localBonusFragment != null && localBonusFragment.w0())) {
+    if ((localScoreFragment != null && localScoreFragment.isVisible()) || (localBonusFragment != null && localBonusFragment.isVisible())) {
       pauseTimer();
     } else {
       // A board that was solved before the pause gets its reveal or auto-check posted again after
@@ -481,7 +481,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
           }, 1000L);
         } else {
           // Auto-check mistakes setting.
-          SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+          SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
           
           boolean value = prefs.getBoolean("com.miredor.autocheckfuncon", true);
           
@@ -513,21 +513,21 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     super.onCreate(savedInstanceState);
     hideSystemUi();
     
-    this.progressDatabase = AdDatabase.getInstance(x());
-    analytics = FirebaseAnalytics.getInstance(x());
+    this.progressDatabase = AdDatabase.getInstance(getActivity());
+    analytics = FirebaseAnalytics.getInstance(getActivity());
     
-    gestureDetector = new GestureDetector(x(), new DragGestureListener());
+    gestureDetector = new GestureDetector(getActivity(), new DragGestureListener());
     
     // Retrieve saved game.
-    if (C() != null) {
+    if (getArguments() != null) {
       // levelIndex is static, so it outlives this instance.
-      levelIndex = C().getInt("com.miredor.indexKey");
+      levelIndex = getArguments().getInt("com.miredor.indexKey");
     } else {
-      savedGame = FileUtils.loadGame(x(), "1.gamedata");
+      savedGame = FileUtils.loadGame(getActivity(), "1.gamedata");
       
       if (savedGame == null) {
-        FileUtils.deleteFile(x(), "1.gamedata");
-        x().s().T0();
+        FileUtils.deleteFile(getActivity(), "1.gamedata");
+        getActivity().getSupportFragmentManager().popBackStack();
       }
     }
   }
@@ -594,8 +594,8 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   private void loadInterstitialAd() {
     com.google.android.gms.ads.f localf = new com.google.android.gms.ads.f.a().c();
     
-    com.google.android.gms.ads.z.a.a(x(),
-                                     this.Y().getString(R.string.interstitial_ad_unit_id),
+    com.google.android.gms.ads.z.a.a(getActivity(),
+                                     this.getResources().getString(R.string.interstitial_ad_unit_id),
                                      localf,
                                      new com.google.android.gms.ads.z.b() {
       @Override
@@ -634,8 +634,8 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   private void loadKanjiInterstitialAd() {
     com.google.android.gms.ads.f localf = new com.google.android.gms.ads.f.a().c();
     
-    com.google.android.gms.ads.z.a.a(x(),
-                                     Y().getString(R.string.kanji_description_interstitial_ad_unit_id),
+    com.google.android.gms.ads.z.a.a(getActivity(),
+                                     getResources().getString(R.string.kanji_description_interstitial_ad_unit_id),
                                      localf,
                                      new com.google.android.gms.ads.z.b() {
       @Override
@@ -799,7 +799,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   
   private void restoreOptionTiles(View paramView, SavedGame paramSavedGame)
   {
-    optionTiles = paramSavedGame.getOptionCells(x());
+    optionTiles = paramSavedGame.getOptionCells(getActivity());
     optionTileSize = paramSavedGame.getCellWidth();
     
     RelativeLayout localRelativeLayout = (RelativeLayout)paramView.findViewById(R.id.game_layout);
@@ -851,7 +851,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   */
   private void restoreSavedGame(View paramView)
   {
-    SavedGame localSavedGame = FileUtils.loadGame(x(), "1.gamedata");
+    SavedGame localSavedGame = FileUtils.loadGame(getActivity(), "1.gamedata");
     
     DisplayMetrics localDisplayMetrics = getScreenMetrics();
     
@@ -875,7 +875,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     
     Bundle localBundle = new Bundle();
     localBundle.putLong("level", levelIndex);
-    analytics.a("level_start", localBundle);
+    analytics.logEvent("level_start", localBundle);
     
     float availableHeight = localDisplayMetrics.heightPixels - (columns + 6 - 1) * 4;
     
@@ -898,7 +898,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     maskText = localSavedGame.getTitle();
     answerText = localSavedGame.getDescription();
     
-    boardTiles= localSavedGame.getCells(x());
+    boardTiles= localSavedGame.getCells(getActivity());
     
     for (int i = 0; i < 7; i++) {
       for (int j = 0; j < 7; j++) {
@@ -1004,8 +1004,8 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
           if (mainHandler != null) {
             mainHandler.postDelayed(new Runnable() {
               public void run() {
-                // If x() returns null by then, the timer is only paused and neither screen opens.
-                if (x() == null) {
+                // If getActivity() returns null by then, the timer is only paused and neither screen opens.
+                if (getActivity() == null) {
                   pauseTimer();
                   return;
                 }
@@ -1064,7 +1064,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   }
   
   private DisplayMetrics getScreenMetrics() {
-    Display display = x().getWindowManager().getDefaultDisplay();
+    Display display = getActivity().getWindowManager().getDefaultDisplay();
     Point screenSize = new Point();
     DisplayMetrics metrics = new DisplayMetrics();
     
@@ -1120,7 +1120,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
 
       for (int j = 0; (j < columns) && (j + i * columns < visibleCount); j++) {
         // Option row.
-        CellView localCellView = new CellView(x(), i * columns + 101 + j);
+        CellView localCellView = new CellView(getActivity(), i * columns + 101 + j);
         localCellView.setX(startX);
         localCellView.setY(startY);
         localCellView.setIsTouchable(true);
@@ -1141,29 +1141,29 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   private void hideSystemUi() {
     // UI options.
     if (Build.VERSION.SDK_INT < 16) {
-      if (((androidx.appcompat.app.c) x()).C() != null)
-        ((androidx.appcompat.app.c) x()).C().k();
+      if (((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null)
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
       
-      x().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+      getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
         @Override
         public void onSystemUiVisibilityChange(int flags) {
           if ((flags & 4) == 0) {
-            x().getWindow().setFlags(
+            getActivity().getWindow().setFlags(
                                             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
           }
         }
       });
       
-      x().getWindow().setFlags(
+      getActivity().getWindow().setFlags(
                                       WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                       WindowManager.LayoutParams.FLAG_FULLSCREEN);
     } else {
-      if (((androidx.appcompat.app.c) x()).C() != null) {
-        ((androidx.appcompat.app.c) x()).C().k();
+      if (((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
       }
       
-      final View decorView = x().getWindow().getDecorView();
+      final View decorView = getActivity().getWindow().getDecorView();
       
       decorView.setOnSystemUiVisibilityChangeListener( new View.OnSystemUiVisibilityChangeListener() {
         @Override
@@ -1181,7 +1181,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         | View.SYSTEM_UI_FLAG_FULLSCREEN);
       
-      ((androidx.appcompat.app.c) x()).C().k();
+      ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
     }
   }
   
@@ -1338,7 +1338,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   private void startNewLevel(View view, int index) {
     Bundle localBundle = new Bundle();
     localBundle.putLong("level", index);
-    analytics.a("level_start", localBundle);
+    analytics.logEvent("level_start", localBundle);
     
     DisplayMetrics metrics = getScreenMetrics();
       
@@ -1413,7 +1413,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
       startX = horizontalMargin;
       
       for (int col = 0; col < 7; col++) {
-        CellView localCell = new CellView(x(), rowIndex * 7 + col);
+        CellView localCell = new CellView(getActivity(), rowIndex * 7 + col);
         localCell.setX(startX);
         localCell.setY(startY);
         
@@ -1521,15 +1521,15 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   private void saveProgress() {
     // Save game.
     SavedGame game = new SavedGame(this);
-    game.save(x(), "1.gamedata");
+    game.save(getActivity(), "1.gamedata");
   }
   
   private void showRewardDialog() {
-    String title = e0(R.string.rewarded_alert_title);
-    String message = e0(R.string.rewarded_alert_message);
-    String cancel = e0(R.string.noThanks);
+    String title = getString(R.string.rewarded_alert_title);
+    String message = getString(R.string.rewarded_alert_message);
+    String cancel = getString(R.string.noThanks);
     
-    AlertDialog.Builder builder = new AlertDialog.Builder(x(), 2);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
     
     // The dialog cannot be cancelled, so one of the two buttons decides what follows.
     rewardDialog = builder.setCancelable(false)
@@ -1550,7 +1550,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
         // The ad is checked again at click time. If it is gone, the player goes straight to the
         // score screen, and the level is not marked rewarded.
         if (nextInterstitialAd != null) {
-          nextInterstitialAd.d(x());
+          nextInterstitialAd.d(getActivity());
           adRewarded =  true;
           progressDatabase.setRewarded(1, levelIndex);
           
@@ -1571,9 +1571,9 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   private void showBonusFragment() {
     BonusFragment bonusFragment = BonusFragment.newInstanceFromScore(levelIndex);
     
-    v transaction = x().s().l();
-    transaction.c(R.id.container, bonusFragment, "bonusFragmentTag");
-    transaction.h();
+    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+    transaction.add(R.id.container, bonusFragment, "bonusFragmentTag");
+    transaction.commit();
   }
   
   private boolean isRewardAvailable() {
@@ -1589,10 +1589,10 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     fragment.setNextInterstitialAd(interstitialAd);
     fragment.setInterstitialAd(nextInterstitialAd);
     
-    v transaction = x().s().l();
-    transaction.c(R.id.container, fragment, Y().getString(R.string.score_fragment_tag));
+    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+    transaction.add(R.id.container, fragment, getResources().getString(R.string.score_fragment_tag));
     
-    transaction.h();
+    transaction.commit();
   }
   
   private void showScoreScreen() {
@@ -1602,9 +1602,9 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     fragment.setNextInterstitialAd(interstitialAd);
     fragment.setInterstitialAd(nextInterstitialAd);
     
-    v transaction = x().s().l();
-    transaction.c(R.id.container, fragment, Y().getString(R.string.score_fragment_tag));
-    transaction.h();
+    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+    transaction.add(R.id.container, fragment, getResources().getString(R.string.score_fragment_tag));
+    transaction.commit();
   }
   
 }

@@ -28,10 +28,10 @@ public class HelpFragment extends Fragment {
      * order on screen. The combined markup is wrapped into a full HTML page before loading.
      */
     private void loadHelpContent() {
-        String content = "<h1>" + e0(R.string.rule) + "</h1>";
-        content += e0(R.string.kanjixRule);
-        content += "<h1>" + e0(R.string.howToPlay) + "</h1>";
-        content += e0(R.string.instruction);
+        String content = "<h1>" + getString(R.string.rule) + "</h1>";
+        content += getString(R.string.kanjixRule);
+        content += "<h1>" + getString(R.string.howToPlay) + "</h1>";
+        content += getString(R.string.instruction);
         content = wrapInHtml(content);
         // The UTF-8 encoding given here and the default encoding set in onCreateView both tell the
         // WebView how to decode the page's non-ASCII text.
@@ -46,11 +46,11 @@ public class HelpFragment extends Fragment {
     private void hideSystemUi() {
         if (Build.VERSION.SDK_INT < 16) {
             // Hide the title bar
-            if (x().getActionBar() != null) {
-                x().getActionBar().hide();
+            if (getActivity().getActionBar() != null) {
+                getActivity().getActionBar().hide();
             }
             // Go fullscreen and return to fullscreen whenever the status bar shows up again.
-            final View decorView = x().getWindow().getDecorView();
+            final View decorView = getActivity().getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override
@@ -58,7 +58,7 @@ public class HelpFragment extends Fragment {
                             // A cleared SYSTEM_UI_FLAG_FULLSCREEN bit means the status bar is
                             // showing again.
                             if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                                x().getWindow().setFlags(
+                                getActivity().getWindow().setFlags(
                                         WindowManager.LayoutParams.FLAG_FULLSCREEN
                                                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                                         WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -66,19 +66,19 @@ public class HelpFragment extends Fragment {
                             }
                         }
                     });
-            x().getWindow().setFlags(
+            getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
             );
         } else {
             // Hide the title bar
-            if (x().getActionBar() != null) {
-                x().getActionBar().hide();
+            if (getActivity().getActionBar() != null) {
+                getActivity().getActionBar().hide();
             }
             // Hide the status bar and lay out the content behind it so that it
             // doesn't resize when the status bar hides and shows; hide it again when it reappears.
-            final View decorView = x().getWindow().getDecorView();
+            final View decorView = getActivity().getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override
@@ -119,8 +119,8 @@ public class HelpFragment extends Fragment {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -136,13 +136,13 @@ public class HelpFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         hideSystemUi();
     }
 }

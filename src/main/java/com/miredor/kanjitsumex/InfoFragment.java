@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 public class InfoFragment extends Fragment {
     private ImageView logoImageView;
@@ -38,10 +38,10 @@ public class InfoFragment extends Fragment {
      * The three bands above 320 return the same values.
      */
     private float computeLogoSize() {
-        int densityDpi = Y().getDisplayMetrics().densityDpi;
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
         // screenLayout packs several fields, so the mask is needed to isolate the size bucket
         // before comparing it to SCREENLAYOUT_SIZE_XLARGE.
-        int screenSizeBin = Y().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSizeBin = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if(densityDpi >= 120 && densityDpi <= 240) {
             return 100.0f;
         } else if(densityDpi > 240 && densityDpi <= 320) {
@@ -74,7 +74,7 @@ public class InfoFragment extends Fragment {
      * density is the scale factor from dp to px, e.g. 140 dp at density 2.0 gives 280 px.
      */
     private float dpToPx(float dp) {
-        float px = dp * Y().getDisplayMetrics().density;
+        float px = dp * getResources().getDisplayMetrics().density;
         return px;
     }
 
@@ -84,20 +84,20 @@ public class InfoFragment extends Fragment {
      */
     private void openPlayStore() {
         try {
-            Uri uri = Uri.parse("market://details?id=" + x().getPackageName());
+            Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             Intent flintent = new Intent("android.intent.action.VIEW", uri);
-            V1(flintent);
+            startActivity(flintent);
         } catch (ActivityNotFoundException anfe) {
-            V1(new Intent("android.intent.action.VIEW",
+            startActivity(new Intent("android.intent.action.VIEW",
                     Uri.parse("http://play.google.com/store/apps/details?id="
-                            + x().getPackageName())));
+                            + getActivity().getPackageName())));
         } finally {
             // Being in finally, these steps run after either branch, and still run if the fallback
             // intent also throws.
-            v supportTransaction = x().s().l();
-            supportTransaction.n(this);
-            supportTransaction.h();
-            x().s().T0();
+            FragmentTransaction supportTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            supportTransaction.remove(this);
+            supportTransaction.commit();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -107,29 +107,29 @@ public class InfoFragment extends Fragment {
         // The subject resource needs a format placeholder for the version text, or the version is
         // silently left out. Keep this version string the same as the one in onCreateView.
         intent.putExtra(Intent.EXTRA_SUBJECT,
-                String.format(Y().getString(R.string.feedback_subject), "1.158"));
+                String.format(getResources().getString(R.string.feedback_subject), "1.158"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        V1(intent);
-        v supportTransaction = x().s().l();
-        supportTransaction.n(this);
-        supportTransaction.h();
-        x().s().T0();
+        startActivity(intent);
+        FragmentTransaction supportTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        supportTransaction.remove(this);
+        supportTransaction.commit();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void hideSystemUi() {
         if (Build.VERSION.SDK_INT < 16) {
             // Hide the title bar
-            if (x().getActionBar() != null) {
-                x().getActionBar().hide();
+            if (getActivity().getActionBar() != null) {
+                getActivity().getActionBar().hide();
             }
             // Go fullscreen and return to fullscreen whenever the status bar shows up again.
-            final View decorView = x().getWindow().getDecorView();
+            final View decorView = getActivity().getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
                             if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                                x().getWindow().setFlags(
+                                getActivity().getWindow().setFlags(
                                         WindowManager.LayoutParams.FLAG_FULLSCREEN
                                                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                                         WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -137,19 +137,19 @@ public class InfoFragment extends Fragment {
                             }
                         }
                     });
-            x().getWindow().setFlags(
+            getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
             );
         } else {
             // Hide the title bar
-            if (x().getActionBar() != null) {
-                x().getActionBar().hide();
+            if (getActivity().getActionBar() != null) {
+                getActivity().getActionBar().hide();
             }
             // Hide the status bar and lay out the content behind it so that it
             // doesn't resize when the status bar hides and shows; hide it again when it reappears.
-            final View decorView = x().getWindow().getDecorView();
+            final View decorView = getActivity().getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override
@@ -170,8 +170,8 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -215,13 +215,13 @@ public class InfoFragment extends Fragment {
 
         TextView versionTv = (TextView) rootView.findViewById(R.id.version);
         // This is the same version text used in the feedback subject, so change both together.
-        versionTv.setText(String.format(e0(R.string.version), "1.158"));
+        versionTv.setText(String.format(getString(R.string.version), "1.158"));
         return rootView;
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         hideSystemUi();
     }
 
@@ -232,10 +232,10 @@ public class InfoFragment extends Fragment {
     public void openPrivacyPolicy() {
         Uri uri = Uri.parse("http://www.company.example/privacy");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        V1(intent);
-        v supportTransaction = x().s().l();
-        supportTransaction.n(this);
-        supportTransaction.h();
-        x().s().T0();
+        startActivity(intent);
+        FragmentTransaction supportTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        supportTransaction.remove(this);
+        supportTransaction.commit();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 }

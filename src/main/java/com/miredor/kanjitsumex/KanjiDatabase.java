@@ -11,12 +11,12 @@ import java.util.List;
  * There is one shared instance per process, reached through getInstance. All queries go through
  * that instance.
  */
-public class KanjiDatabase extends c.b.a.a_2 {
+public class KanjiDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
     private static KanjiDatabase instance = null;
 
     private KanjiDatabase(Context context) {
         super(context, "kanjix.db", null, 186);
-        h();
+        setForcedUpgrade();
     }
 
     /**

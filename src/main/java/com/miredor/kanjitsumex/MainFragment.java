@@ -2,9 +2,11 @@ package com.miredor.kanjitsumex;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -44,7 +47,7 @@ import java.util.List;
 
 public class MainFragment extends Fragment implements View.OnClickListener {
     /**
-     * Request codes that route results back into z0; the two values must stay distinct or a
+     * Request codes that route results back into onActivityResult; the two values must stay distinct or a
      * sign-in result would be taken for a leaderboard result.
      */
     private static final int RC_SIGN_IN = 10;
@@ -65,6 +68,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private int currentLevel;
     private GoogleSignInAccount account;
     private UserDatabase progress;
+
+    /**
+     * ScoreFragment broadcasts after it stores a result; the new total goes to the leaderboard.
+     */
+    private final BroadcastReceiver totalScoreReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            submitScore(progress.getTotalScore());
+        }
+    };
 
     /**
      * A null account shows only the sign-in button and hides the flag and rank message. A non-null
@@ -102,11 +115,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         // The bands are ordered and each upper bound is inclusive, so 240 dpi gives 100 dp and 241
         // dpi gives 140 dp.
-        if (densityDpi >= (DisplayMetrics.DENSITY_LOW) && densityDpi <= DisplayMetrics.DENSITY_240) {
+        if (densityDpi >= (DisplayMetrics.DENSITY_LOW) && densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             size = largeSize;
-        } else if (densityDpi > DisplayMetrics.DENSITY_240 && densityDpi <= DisplayMetrics.DENSITY_320) {
+        } else if (densityDpi > DisplayMetrics.DENSITY_HIGH && densityDpi <= DisplayMetrics.DENSITY_XHIGH) {
             size = normalSize;
-        } else if (densityDpi > DisplayMetrics.DENSITY_320 && densityDpi <= DisplayMetrics.DENSITY_XXHIGH) {
+        } else if (densityDpi > DisplayMetrics.DENSITY_XHIGH && densityDpi <= DisplayMetrics.DENSITY_XXHIGH) {
             if (size_layout_size != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                 size = defaultSize;
             }
@@ -141,11 +154,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // The market: scheme throws ActivityNotFoundException when nothing handles it, and the
         // catch falls back to the web page for the same package.
         try {
-            Uri uri = Uri.parse("market://details?id=" + x().getPackageName());
+            Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "http://play.google.com/store/apps/details?id=" + x().getPackageName())));
+                    "http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
         }
     }
 
@@ -154,14 +167,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * none, is left alone.
      */
     private void hideSettingsFragment() {
-        Fragment fragment = M().findFragmentById(R.id.container);
+        Fragment fragment = getParentFragmentManager().findFragmentById(R.id.container);
         if (fragment != null) {
             if (fragment instanceof SettingsFragment) {
-                FragmentTransaction ft = M().beginTransaction();
-                ft.n(fragment);
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                ft.remove(fragment);
                 // Commit the transaction
-                ft.h();
-                M().T0();
+                ft.commit();
+                getParentFragmentManager().popBackStack();
             }
         }
     }
@@ -169,32 +182,32 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private void enterImmersiveMode() {
         // SYSTEM_UI_FLAG_FULLSCREEN needs API 16, so older versions use window flags instead.
         if (Build.VERSION.SDK_INT < 16) {
-            if (x().getActionBar() != null) {
-                x().getActionBar().hide();
+            if (getActivity().getActionBar() != null) {
+                getActivity().getActionBar().hide();
             }
-            x().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
+            getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                     new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
                             // The system clears the fullscreen bit when the user reveals the bars,
                             // so the listener sets it again each time it drops.
                             if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                                x().getWindow().setFlags(
+                                getActivity().getWindow().setFlags(
                                         WindowManager.LayoutParams.FLAG_FULLSCREEN
                                                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
                             }
                         }
                     });
-            x().getWindow().setFlags(
+            getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            if (x().getActionBar() != null) {
-                x().getActionBar().hide();
+            if (getActivity().getActionBar() != null) {
+                getActivity().getActionBar().hide();
             }
-            final View decorView = x().getWindow().getDecorView();
+            final View decorView = getActivity().getWindow().getDecorView();
             // hide the status bar again whenever it becomes visible
             decorView
                     .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -225,7 +238,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private void showAccomplishmentDialog() {
         // Reads the total score at the moment the dialog opens; the title shows it through the
         // accomplishmentTitle format string.
-        UserDatabase userDatabase = UserDatabase.getInstance(x());
+        UserDatabase userDatabase = UserDatabase.getInstance(getActivity());
         int accomplishment_score = userDatabase.getTotalScore();
 
         // The single button leads on to QuestionListFragment.
@@ -234,17 +247,17 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Fragment fragment = QuestionListFragment.newInstance();
-                FragmentTransaction ft = M().beginTransaction();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 // Replace the container with the new fragment
-                ft.o(R.id.container, fragment);
+                ft.replace(R.id.container, fragment);
                 // Add the transaction to the back stack, so the user can navigate back
                 ft.addToBackStack(fragment.getTag());
                 // Commit the transaction
-                ft.h();
+                ft.commit();
             }
         };
 
-        AlertDialog alertDialog = new AlertDialog.Builder(x(), 2)
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), 2)
                 .setTitle(String.format(getString(R.string.accomplishmentTitle), accomplishment_score))
                 .setMessage(R.string.accomplishmentMessage)
                 .setPositiveButton(R.string.play_individual_game, dialogClickListener)
@@ -259,7 +272,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         // generate an intent to show the leaderboard
         Task<Intent> intentTask =
-                Games.a(x(), GoogleSignIn.getLastSignedInAccount(x()))
+                Games.a(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity()))
                         .getLeaderboardIntent(getString(R.string.leaderboard_totalscore));
 
         intentTask.addOnSuccessListener(new OnSuccessListener<Intent>() {
@@ -286,29 +299,29 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private void signInSilently() {
         Log.d("MainFragment", "DEBUG: signInSilently");
 
-        GoogleSignInOptions signInOption = GoogleSignInOptions.w;
+        GoogleSignInOptions signInOption = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
 
         // When the cached account already holds every requested scope, the silent sign-in round
         // trip is skipped. The assignment inside the condition stores that cached account, which
         // may be null.
         if (GoogleSignIn.hasPermissions(
-                (account = GoogleSignIn.getLastSignedInAccount(x())),
+                (account = GoogleSignIn.getLastSignedInAccount(getActivity())),
                 signInOption.getScopeArray()
         )) {
             // Already signed in.
             // The signed in account is stored in the 'account' variable.
             updateSignInState(account);
-            // progress is set in F0; this method assumes that has already run.
+            // progress is set in onCreate; this method assumes that has already run.
             int totalScore = progress.getTotalScore();
             Log.d("MainFragment", "totalScore " + totalScore);
             submitScore(totalScore);
 
-            Games.a(x(), GoogleSignIn.getLastSignedInAccount(x())).c(
+            Games.a(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).c(
                     getString(R.string.leaderboard_totalscore), totalScore
             );
 
             Task<AnnotatedData<LeaderboardScore>> task =
-                    Games.a(x(), account).loadCurrentPlayerLeaderboardScore(
+                    Games.a(getActivity(), account).loadCurrentPlayerLeaderboardScore(
                             getString(R.string.leaderboard_totalscore),
                             2,
                             0);
@@ -321,7 +334,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // A missing image URI skips the image load, but the flag view is still made
                     // visible below.
                     if (uri != null) {
-                        ImageManager.create(x()).loadImage(flagImageView, uri);
+                        ImageManager.create(getActivity()).loadImage(flagImageView, uri);
                     }
                     // NumberFormat applies locale grouping, so 12345 shows as "12,345" in an
                     // English locale.
@@ -343,26 +356,26 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         } else {
             // Haven't been signed-in before. Try the silent signin first.
             GoogleSignInClient signInClient = GoogleSignIn.getClient(
-                    x(), signInOption
+                    getActivity(), signInOption
             );
             Task<GoogleSignInAccount> task = signInClient.silentSignIn();
             // Passing the activity ties the listener to it.
-            task.addOnCompleteListener(x(), new OnCompleteListener<GoogleSignInAccount>() {
+            task.addOnCompleteListener(getActivity(), new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
                 public void onComplete(Task<GoogleSignInAccount> task) {
-                    if (task.o()) {
+                    if (task.isSuccessful()) {
                         // successfully signed in
                         account = task.getResult();
                         updateSignInState(account);
                         int totalScore = progress.getTotalScore();
                         submitScore(totalScore);
-                        Games.a(x(), GoogleSignIn.getLastSignedInAccount(x())).c(
+                        Games.a(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).c(
                                 getString(R.string.leaderboard_totalscore), totalScore
                         );
 
                         // retrieve the leaderboard score
                         Task<AnnotatedData<LeaderboardScore>> accountTask =
-                                Games.a(x(), account).loadCurrentPlayerLeaderboardScore(
+                                Games.a(getActivity(), account).loadCurrentPlayerLeaderboardScore(
                                         getString(R.string.leaderboard_totalscore),
                                         2,
                                         0);
@@ -373,7 +386,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                                 Uri uri = mLeaderboardScore.a0();
                                 if (uri != null) {
-                                    ImageManager.create(x()).loadImage(flagImageView, uri);
+                                    ImageManager.create(getActivity()).loadImage(flagImageView, uri);
                                 }
                                 rankMessageView.setText(String.format(getResources().getString(R.string.leaderboard_rank_message), NumberFormat.getInstance().format(mLeaderboardScore.n0())));
                                 rankMessageView.setVisibility(View.VISIBLE);
@@ -405,8 +418,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // The account and buttons are reset only once the call completes, whether it succeeded or
         // not.
         GoogleSignIn.getClient(
-                x(), GoogleSignInOptions.w
-        ).y().addOnCompleteListener(x(), new OnCompleteListener<Void>() {
+                getActivity(), GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN
+        ).y().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 account = null;
@@ -417,9 +430,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private void startSignIn() {
         Intent signInIntent = GoogleSignIn.getClient(
-                x(), GoogleSignInOptions.w
+                getActivity(), GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN
         ).getSignInIntent();
-        // The result arrives in z0 under RC_SIGN_IN.
+        // The result arrives in onActivityResult under RC_SIGN_IN.
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -428,27 +441,30 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // account.
         if (account != null) {
 
-                Games.a(x(), GoogleSignIn.getLastSignedInAccount(x())).c(getString(R.string.leaderboard_totalscore), totalScore);
+                Games.a(getActivity(), GoogleSignIn.getLastSignedInAccount(getActivity())).c(getString(R.string.leaderboard_totalscore), totalScore);
 
         }
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Must be set before signInSilently or z0 call progress.getTotalScore(), since neither
+        // Must be set before signInSilently or onActivityResult call progress.getTotalScore(), since neither
         // checks it for null.
-        progress = UserDatabase.getInstance(x());
+        progress = UserDatabase.getInstance(getActivity());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(totalScoreReceiver,
+                new IntentFilter("com.miredor.leaderboardtotalscoreupdate"));
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(totalScoreReceiver);
+        super.onDestroy();
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container,
                 false);
@@ -471,25 +487,25 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment fragment = M().findFragmentById(R.id.container);
+                Fragment fragment = getParentFragmentManager().findFragmentById(R.id.container);
                 // Acts as a toggle. A press while SettingsFragment is in the container takes the
                 // first branch; otherwise a new one is stacked with a back stack entry.
                 if (fragment != null && fragment instanceof SettingsFragment) {
-                    FragmentTransaction ft = M().beginTransaction();
-                    ft.n(fragment);
+                    FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                    ft.remove(fragment);
                     // Commit the transaction
-                    ft.h();
-                    M().T0();
+                    ft.commit();
+                    getParentFragmentManager().popBackStack();
                 } else {
                     // Create new fragment
                     SettingsFragment newFragment = SettingsFragment.newInstance();
-                    FragmentTransaction ft = M().beginTransaction();
+                    FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                     // Add the new fragment to the container
-                    ft.b(R.id.container, newFragment);
+                    ft.add(R.id.container, newFragment);
                     // Add the transaction to the back stack, so the user can navigate back
                     ft.addToBackStack(null);
                     // Commit the transaction
-                    ft.h();
+                    ft.commit();
                 }
             }
         });
@@ -503,13 +519,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                 // Create new fragment
                 Fragment newFragment = HelpFragment.newInstance();
-                FragmentTransaction ft = M().beginTransaction();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 // Replace the container with the new fragment
-                ft.o(R.id.container, newFragment);
+                ft.replace(R.id.container, newFragment);
                 // Add the transaction to the back stack, so the user can navigate back
                 ft.addToBackStack(newFragment.getTag());
                 // Commit the transaction
-                ft.h();
+                ft.commit();
             }
         });
         infoButton = (ImageButton) rootView.findViewById(R.id.info_button);
@@ -520,13 +536,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                 // Create new fragment
                 Fragment newFragment = InfoFragment.newInstance();
-                FragmentTransaction ft = M().beginTransaction();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 // Replace the container with the new fragment
-                ft.o(R.id.container, newFragment);
+                ft.replace(R.id.container, newFragment);
                 // Add the transaction to the back stack, so the user can navigate back
                 ft.addToBackStack(newFragment.getTag());
                 // Commit the transaction
-                ft.h();
+                ft.commit();
             }
         });
 
@@ -536,16 +552,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 hideSettingsFragment();
                 Fragment fragment;
-                UserDatabase userDatabase = UserDatabase.getInstance(x());
+                UserDatabase userDatabase = UserDatabase.getInstance(getActivity());
                 // A next question id above the kanji count means the questions have all been
                 // passed through once.
                 currentLevel = userDatabase.getNextQuestionId();
 
-                KanjiDatabase kanjiDatabase = KanjiDatabase.getInstance(x());
+                KanjiDatabase kanjiDatabase = KanjiDatabase.getInstance(getActivity());
                 final int level = kanjiDatabase.getKanjiCount();
 
                 // A saved game file takes priority over the level number in every branch below.
-                boolean saved_file = FileUtils.fileExists(x(), "1.gamedata");
+                boolean saved_file = FileUtils.fileExists(getActivity(), "1.gamedata");
                 if (currentLevel > level) {
                     // Unfinished ids are the kanji row ids minus the finished ids. Example: with
                     // 2136 kanji and only ids 15 and 40 unfinished, 15 is played.
@@ -558,13 +574,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         questionIds.removeAll(finishedQuestionIds);
                         if (saved_file) {
                             fragment = GameFragment.newInstance();
-                            FragmentTransaction ft = M().beginTransaction();
+                            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                             // Replace the container with the new fragment
-                            ft.o(R.id.container, fragment);
+                            ft.replace(R.id.container, fragment);
                             // Add the transaction to the back stack, so the user can navigate back
                             ft.addToBackStack(fragment.getTag());
                             // Commit the transaction
-                            ft.h();
+                            ft.commit();
 
                             // close db
                             kanjiDatabase.close();
@@ -574,13 +590,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             currentLevel = questionIds.get(0);
 
                             fragment = GameFragment.newInstance(currentLevel);
-                            FragmentTransaction ft = M().beginTransaction();
+                            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                             // Replace the container with the new fragment
-                            ft.o(R.id.container, fragment);
+                            ft.replace(R.id.container, fragment);
                             // Add the transaction to the back stack, so the user can navigate back
                             ft.addToBackStack(fragment.getTag());
                             // Commit the transaction
-                            ft.h();
+                            ft.commit();
 
                             // close db
                             kanjiDatabase.close();
@@ -590,7 +606,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                     // no question is left to play: ask for a review or show the accomplishment
-                    SharedPreferences pref = x().getSharedPreferences(getString(R.string.preferences_key), Context.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.preferences_key), Context.MODE_PRIVATE);
                     int ask_review_flag = pref.getInt(getString(R.string.preference_ask_review), 0);
 
                     // The dialog shows when the flag is 0 or negative other than -167. Example: -5
@@ -603,7 +619,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         dialog.dismiss();
-                                        SharedPreferences pref = x().getSharedPreferences(getString(R.string.preferences_key), Context.MODE_PRIVATE);
+                                        SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.preferences_key), Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = pref.edit();
                                         // 167 records "yes", so the condition above is false from
                                         // then on.
@@ -616,7 +632,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         dialog.dismiss();
-                                        SharedPreferences pref2 = x().getSharedPreferences(getString(R.string.preferences_key), Context.MODE_PRIVATE);
+                                        SharedPreferences pref2 = getActivity().getSharedPreferences(getString(R.string.preferences_key), Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor2 = pref2.edit();
                                         // -167 records "no"; it is the only negative value that
                                         // stops the question.
@@ -629,7 +645,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             }
 
                         };
-                        AlertDialog alertDialog = new AlertDialog.Builder(x(), 4)
+                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), 4)
                                 .setTitle(R.string.title_ask_review)
                                 .setMessage(R.string.message_ask_review)
                                 .setPositiveButton(R.string.yes, dialogClickListener)
@@ -660,13 +676,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // Create new fragment
                     fragment = GameFragment.newInstance(currentLevel);
                 }
-                FragmentTransaction ft = M().beginTransaction();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 // Replace the container with the new fragment
-                ft.o(R.id.container, fragment);
+                ft.replace(R.id.container, fragment);
                 // Add the transaction to the back stack, so the user can navigate back
                 ft.addToBackStack(fragment.getTag());
                 // Commit the transaction
-                ft.h();
+                ft.commit();
 
                 // close db
                 kanjiDatabase.close();
@@ -682,13 +698,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 hideSettingsFragment();
                 // Create new fragment
                 Fragment fragment = QuestionListFragment.newInstance();
-                FragmentTransaction ft = M().beginTransaction();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 // Replace the container with the new fragment
-                ft.o(R.id.container, fragment);
+                ft.replace(R.id.container, fragment);
                 // Add the transaction to the back stack, so the user can navigate back
                 ft.addToBackStack(fragment.getTag());
                 // Commit the transaction
-                ft.h();
+                ft.commit();
             }
         });
 
@@ -724,13 +740,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         // Both steps run again each time this is called, so fullscreen and the sign-in state are
         // refreshed.
         enterImmersiveMode();
@@ -739,13 +755,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -755,8 +771,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void z0(int requestCode, int resultCode, Intent intent) {
-        super.z0(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == RC_SIGN_IN) {
             // On failure the status message may be null or empty, and a generic string replaces
             // it.
@@ -777,7 +793,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     message = getString(R.string.signin_other_error);
                 }
                 updateSignInState(null);
-                new AlertDialog.Builder(x()).setMessage(message)
+                new AlertDialog.Builder(getActivity()).setMessage(message)
                         .setNeutralButton(android.R.string.ok, null).show();
             }
         } else if (requestCode == RC_LEADERBOARD_UI) {

@@ -18,9 +18,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.a0;
-import androidx.fragment.app.e;
-import androidx.fragment.app.v;
+import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.List;
  * Lists every question with its finished state, score and playing time, beside a column of jump
  * labels spaced INDEX_STEP rows apart.
  */
-public class QuestionListFragment extends a0 implements b.o.a.a_2.a_3<Cursor> {
+public class QuestionListFragment extends ListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static int INDEX_STEP = 100;
     private ListView listView;
     private QuestionListAdapter adapter;
@@ -53,7 +53,7 @@ public class QuestionListFragment extends a0 implements b.o.a.a_2.a_3<Cursor> {
         float stepy = sideIndexHeight / indices.size();
         int indexPosition = 0;
         for (Integer index : indices) {
-            TextView textView = (TextView) x().getLayoutInflater().inflate(R.layout.side_index_item, null);
+            TextView textView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.side_index_item, null);
             textView.setText(String.valueOf(index));
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -83,25 +83,25 @@ public class QuestionListFragment extends a0 implements b.o.a.a_2.a_3<Cursor> {
      */
     private void hideSystemUi() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            if(x().getActionBar() != null) {
-                x().getActionBar().hide();
+            if(getActivity().getActionBar() != null) {
+                getActivity().getActionBar().hide();
             }
-            x().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
                     if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         int uiFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-                        x().getWindow().setFlags(uiFlag, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                        getActivity().getWindow().setFlags(uiFlag, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                 }
             });
             int uiFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-            x().getWindow().setFlags(uiFlag, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().setFlags(uiFlag, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            if (x().getActionBar() != null) {
-                x().getActionBar().hide();
+            if (getActivity().getActionBar() != null) {
+                getActivity().getActionBar().hide();
             }
-            final View decorView = x().getWindow().getDecorView();
+            final View decorView = getActivity().getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int flags) {
@@ -124,27 +124,27 @@ public class QuestionListFragment extends a0 implements b.o.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        vocabDb = KanjiDatabase.getInstance(x());
-        userDb = UserDatabase.getInstance(x());
+        vocabDb = KanjiDatabase.getInstance(getActivity());
+        userDb = UserDatabase.getInstance(getActivity());
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
         listView = (ListView) view.findViewById(android.R.id.list);
 
         TextView totalScoreTitle = (TextView) view.findViewById(R.id.totalScoreTitle);
         int totalScore = userDb.getTotalScore();
-        totalScoreTitle.setText(String.format(Y().getString(R.string.totalScorePointTitle), totalScore));
+        totalScoreTitle.setText(String.format(getResources().getString(R.string.totalScorePointTitle), totalScore));
 
         // Each cursor row becomes one list row, and its first column is read as the question
         // index.
         Cursor rowIdCursor = vocabDb.getRowIdCursor();
-        adapter = new QuestionListAdapter(x(), rowIdCursor, userDb);
+        adapter = new QuestionListAdapter(getActivity(), rowIdCursor, userDb);
         listView.setAdapter(adapter);
 
         final RelativeLayout sideIndex = (RelativeLayout) view.findViewById(R.id.side_index);
@@ -165,36 +165,36 @@ public class QuestionListFragment extends a0 implements b.o.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
 
         // userDb is the shared UserDatabase singleton, so closing it here affects every other
         // holder of that instance.
         vocabDb.close();
         userDb.close();
 
-        super.K0();
+        super.onDestroy();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
 
         hideSystemUi();
     }
 
 
     @Override
-    public b.o.b.b_2<Cursor> g(int i, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         return null;
     }
 
     @Override
-    public void e(b.o.b.b_2<Cursor> cursorLoader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> cursorLoader, Cursor cursor) {
 
     }
 
     @Override
-    public void r(b.o.b.b_2<Cursor> cursorLoader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> cursorLoader) {
 
     }
 
@@ -243,19 +243,19 @@ public class QuestionListFragment extends a0 implements b.o.a.a_2.a_3<Cursor> {
                         // Order matters here. Saved game data is cleared and the row is reset to
                         // unfinished before the game for this index is opened, so the game starts
                         // fresh.
-                        GameDataFiles.clear(QuestionListAdapter.this.context, "1.gamedata");
+                        FileUtils.deleteFile(QuestionListAdapter.this.context, "1.gamedata");
 
                         // Seconds since boot: an uptime of 125000 ms is stored as 125.
                         long time = SystemClock.uptimeMillis() / 1000;
                         QuestionListAdapter.this.userDb.resetQuestion(index, time);
 
-                        ((e) QuestionListAdapter.this.context).s().
-                                T0();
-                        v transaction = ((e) QuestionListAdapter.this.context).s().
-                                l();
-                        transaction.o(R.id.container, GameFragment.newInstance(index));
-                        transaction.g(null);
-                        transaction.h();
+                        ((FragmentActivity) QuestionListAdapter.this.context).getSupportFragmentManager().
+                                popBackStack();
+                        FragmentTransaction transaction = ((FragmentActivity) QuestionListAdapter.this.context).getSupportFragmentManager().
+                                beginTransaction();
+                        transaction.replace(R.id.container, GameFragment.newInstance(index));
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         // Returning false leaves the event unconsumed, so the button still gets
                         // its own touch handling.
                         return false;
@@ -298,18 +298,18 @@ public class QuestionListFragment extends a0 implements b.o.a.a_2.a_3<Cursor> {
                     public boolean onTouch(View v, MotionEvent event) {
                         // Same replay steps as the finished branch: clear the saved data, reset
                         // the row, then open the game for this index.
-                        GameDataFiles.clear(QuestionListAdapter.this.context, "1.gamedata");
+                        FileUtils.deleteFile(QuestionListAdapter.this.context, "1.gamedata");
 
                         long time = SystemClock.uptimeMillis() / 1000;
                         QuestionListAdapter.this.userDb.resetQuestion(index, time);
 
-                        ((e) QuestionListAdapter.this.context).s().
-                                T0();
-                        v transaction = ((e) QuestionListAdapter.this.context).s().
-                                l();
-                        transaction.o(R.id.container, GameFragment.newInstance(index));
-                        transaction.g(null);
-                        transaction.h();
+                        ((FragmentActivity) QuestionListAdapter.this.context).getSupportFragmentManager().
+                                popBackStack();
+                        FragmentTransaction transaction = ((FragmentActivity) QuestionListAdapter.this.context).getSupportFragmentManager().
+                                beginTransaction();
+                        transaction.replace(R.id.container, GameFragment.newInstance(index));
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         return false;
                     }
                 });

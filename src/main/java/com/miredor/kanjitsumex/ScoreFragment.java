@@ -67,8 +67,8 @@ public class ScoreFragment extends Fragment {
     private AdDatabase rewardStore;
     private NendAdIconLayout adIconLayout;
 
-    private com.google.android.gms.ads.z.a_2 interstitialAd;
-    private com.google.android.gms.ads.z.a_2 nextInterstitialAd;
+    private com.google.android.gms.ads.z.a interstitialAd;
+    private com.google.android.gms.ads.z.a nextInterstitialAd;
     private int count;
     private View rootView;
     private FirebaseAnalytics analytics;
@@ -82,27 +82,27 @@ public class ScoreFragment extends Fragment {
         // Below API 16 the SYSTEM_UI fullscreen flags are unavailable, so window flags are used
         // instead.
         if(Build.VERSION.SDK_INT<16){
-            if(((AppCompatActivity) x()).C()!=null) {
-                ((AppCompatActivity) x()).C().k();
+            if(((AppCompatActivity) getActivity()).getSupportActionBar()!=null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
-            x().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int uiOptions) {
                     // Re-applies fullscreen whenever the status bar becomes visible again.
                     if ((uiOptions & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                        x().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                 }
             });
 
-            x().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
         }else{
-            if(x().getActionBar()!=null) {
-                x().getActionBar().hide();
+            if(getActivity().getActionBar()!=null) {
+                getActivity().getActionBar().hide();
             }
-            final View decorView = x().getWindow().getDecorView();
+            final View decorView = getActivity().getWindow().getDecorView();
 
             decorView.setOnSystemUiVisibilityChangeListener (new View.OnSystemUiVisibilityChangeListener() {
                 @Override
@@ -121,7 +121,7 @@ public class ScoreFragment extends Fragment {
                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                            | View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions_);
-            ((AppCompatActivity) x()).C().k();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         }
 
     }
@@ -148,10 +148,10 @@ public class ScoreFragment extends Fragment {
 
 
         for(int i =0; i<count;i++) {
-            ImageView image = new ImageView(x());
+            ImageView image = new ImageView(getActivity());
             // Every slot starts at 0. The animation overwrites only the slots the counter needs,
             // so higher slots keep showing 0.
-            image.setImageResource(Y().getIdentifier("digital_0", "drawable", x().getPackageName()));
+            image.setImageResource(getResources().getIdentifier("digital_0", "drawable", getActivity().getPackageName()));
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(uiwidth, uiheight);
             offset -=(uiwidth+10);
             lp.setMargins(offset,0,0,0);
@@ -181,11 +181,11 @@ public class ScoreFragment extends Fragment {
 
 
         for(int i =0; i<count;i++) {
-            image = new ImageView(x());
+            image = new ImageView(getActivity());
             digit = levelIndex%10;
             levelIndex = levelIndex/10;
             String res = "digital_white_"+digit;
-            image.setImageResource(Y().getIdentifier(res, "drawable", x().getPackageName()));
+            image.setImageResource(getResources().getIdentifier(res, "drawable", getActivity().getPackageName()));
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(uiwidth, uiheight);
             offset -=(uiwidth+10);
             lp.setMargins(offset,0,0,0);
@@ -224,8 +224,8 @@ public class ScoreFragment extends Fragment {
             second = second/10;
             String res = "digital_blue_"+digit;
 
-            ImageView image = new ImageView(x());
-            image.setImageResource(Y().getIdentifier(res, "drawable", x().getPackageName()));
+            ImageView image = new ImageView(getActivity());
+            image.setImageResource(getResources().getIdentifier(res, "drawable", getActivity().getPackageName()));
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(uiwidth, uiheight);
             offset -=(uiwidth+10);
             lp.setMargins(offset,0,0,0);
@@ -233,8 +233,8 @@ public class ScoreFragment extends Fragment {
             layout.addView(image);
         }
 
-        ImageView image = new ImageView(x());
-        image.setImageResource(Y().getIdentifier("digital_clock_colon", "drawable", x().getPackageName()));
+        ImageView image = new ImageView(getActivity());
+        image.setImageResource(getResources().getIdentifier("digital_clock_colon", "drawable", getActivity().getPackageName()));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(uiwidth/2, uiheight);
         offset -=(uiwidth/2+10);
         lp.setMargins(offset,0,0,0);
@@ -245,8 +245,8 @@ public class ScoreFragment extends Fragment {
             digit = minute%10;
             minute = minute/10;
             String res = "digital_blue_"+digit;
-            image = new ImageView(x());
-            image.setImageResource(Y().getIdentifier(res, "drawable", x().getPackageName()));
+            image = new ImageView(getActivity());
+            image.setImageResource(getResources().getIdentifier(res, "drawable", getActivity().getPackageName()));
             lp = new RelativeLayout.LayoutParams(uiwidth, uiheight);
             offset -=(uiwidth+10);
             lp.setMargins(offset,0,0,0);
@@ -256,8 +256,8 @@ public class ScoreFragment extends Fragment {
 
         // The hours and their colon appear only after at least one full hour.
         if(hour>0) {
-            image = new ImageView(x());
-            image.setImageResource(Y().getIdentifier("digital_clock_colon", "drawable", x().getPackageName()));
+            image = new ImageView(getActivity());
+            image.setImageResource(getResources().getIdentifier("digital_clock_colon", "drawable", getActivity().getPackageName()));
             lp = new RelativeLayout.LayoutParams(uiwidth / 2, uiheight);
             offset -= (uiwidth / 2 + 10);
             lp.setMargins(offset, 0, 0, 0);
@@ -269,8 +269,8 @@ public class ScoreFragment extends Fragment {
                 digit = hour%10;
                 hour = hour/10;
                 String res = "digital_blue_"+digit;
-                image = new ImageView(x());
-                image.setImageResource(Y().getIdentifier(res, "drawable", x().getPackageName()));
+                image = new ImageView(getActivity());
+                image.setImageResource(getResources().getIdentifier(res, "drawable", getActivity().getPackageName()));
                 lp = new RelativeLayout.LayoutParams(uiwidth, uiheight);
                 offset -=(uiwidth+10);
                 lp.setMargins(offset,0,0,0);
@@ -286,9 +286,9 @@ public class ScoreFragment extends Fragment {
      */
     private void showBonusFragment(){
         final BonusFragment fragment = BonusFragment.newInstanceFromScore(levelIndex);
-        FragmentTransaction transaction = x().s().l();
-        transaction.c(R.id.container,fragment,"bonusFragmentTag");
-        transaction.h();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container,fragment,"bonusFragmentTag");
+        transaction.commit();
     }
 
     /**
@@ -315,7 +315,7 @@ public class ScoreFragment extends Fragment {
                         int digit = tmp%10;
                         tmp = tmp/10;
                         String res = "digital_"+digit;
-                        int resid = Y().getIdentifier(res, "drawable", x().getPackageName());
+                        int resid = getResources().getIdentifier(res, "drawable", getActivity().getPackageName());
                         digitViews.get(i).setImageResource(resid);
                     }
 
@@ -350,8 +350,8 @@ public class ScoreFragment extends Fragment {
                         handler.postDelayed(this,50);
                     }
                 }else{
-                    ImageView imageView = new ImageView(x());
-                    imageView.setImageResource(Y().getIdentifier("digital_0", "drawable", x().getPackageName()));
+                    ImageView imageView = new ImageView(getActivity());
+                    imageView.setImageResource(getResources().getIdentifier("digital_0", "drawable", getActivity().getPackageName()));
                     // A zero score needs no animation, because drawScoreDigits already shows 0.
                     counter = 0;
                     handler.removeCallbacks(this);
@@ -367,19 +367,19 @@ public class ScoreFragment extends Fragment {
      *Close this fragment
      */
     private void closeFragment(){
-        FragmentTransaction transaction = x().s().l();
-        transaction.n(ScoreFragment.this);
-        transaction.h();
-        x().s().T0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.remove(ScoreFragment.this);
+        transaction.commit();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private float dpToPx(float dp){
-        DisplayMetrics displayMetrics = Y().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         return dp * displayMetrics.density;
     }
 
     private DisplayMetrics getScreenMetrics(){
-        Display display = x().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getSize(size);
@@ -394,7 +394,7 @@ public class ScoreFragment extends Fragment {
     public static ScoreFragment newInstance(int index, long time, int rank, int errors, int hints, int count,int totalCount) {
         Bundle bundle = new Bundle();
 
-        // These keys must match the ones read in F0 character for character, including the
+        // These keys must match the ones read in onCreate character for character, including the
         // spelling errosKey.
         bundle.putInt("com.miredor.indexKey", index);
         bundle.putLong("com.miredor.updatetimeKey", time);
@@ -404,7 +404,7 @@ public class ScoreFragment extends Fragment {
         bundle.putInt("com.miredor.countKey", count);
         bundle.putInt("com.miredor.totalCountKey", totalCount);
         ScoreFragment fragment = new ScoreFragment();
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
 
     }
@@ -415,47 +415,47 @@ public class ScoreFragment extends Fragment {
     private void startNextLevel(){
         // levelIndex must already hold the target level, because the new GameFragment is built
         // from it after this fragment is removed.
-        FragmentTransaction transaction = x().s().l();
-        transaction.n(ScoreFragment.this);
-        transaction.h();
-        x().s().T0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.remove(ScoreFragment.this);
+        transaction.commit();
+        getActivity().getSupportFragmentManager().popBackStack();
 
 
-        transaction = x().s().l();
-        transaction.o(R.id.container, GameFragment.newInstance(levelIndex));
-        transaction.g(null);
-        transaction.h();
+        transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, GameFragment.newInstance(levelIndex));
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
-    public void setNextInterstitialAd(com.google.android.gms.ads.z.a_2 interstitialAd) {
+    public void setNextInterstitialAd(com.google.android.gms.ads.z.a interstitialAd) {
         this.nextInterstitialAd = interstitialAd;
     }
 
-    public void setInterstitialAd(com.google.android.gms.ads.z.a_2 interstitialAd) {
+    public void setInterstitialAd(com.google.android.gms.ads.z.a interstitialAd) {
         this.interstitialAd = interstitialAd;
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        analytics = FirebaseAnalytics.getInstance(x());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
         // Without arguments every field stays 0, so rank 0 selects the 600 limit.
-        if(C()!=null) {
-            levelIndex = C().getInt("com.miredor.indexKey");
-            time = C().getLong("com.miredor.updatetimeKey");
-            rank = C().getInt("com.miredor.rankKey");
-            hints = C().getInt("com.miredor.hintsKey");
-            errors = C().getInt("com.miredor.errosKey");
-            count = C().getInt("com.miredor.countKey");
+        if(getArguments()!=null) {
+            levelIndex = getArguments().getInt("com.miredor.indexKey");
+            time = getArguments().getLong("com.miredor.updatetimeKey");
+            rank = getArguments().getInt("com.miredor.rankKey");
+            hints = getArguments().getInt("com.miredor.hintsKey");
+            errors = getArguments().getInt("com.miredor.errosKey");
+            count = getArguments().getInt("com.miredor.countKey");
         }
     }
 
     public void setBackKeyListener(){
-        h0().setVisibility(View.VISIBLE);
-        h0().setFocusableInTouchMode(true);
-        h0().requestFocus();
-        h0().setOnKeyListener( new View.OnKeyListener() {
+        getView().setVisibility(View.VISIBLE);
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener( new View.OnKeyListener() {
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 // Only the key-up of Back is consumed, so the fragment closes once per press.
@@ -476,7 +476,7 @@ public class ScoreFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_score, container, false);
         rootView  =view;
-        FileUtils.deleteFile(x(),"1.gamedata");
+        FileUtils.deleteFile(getActivity(),"1.gamedata");
 
         adIconLayout = (NendAdIconLayout) view.findViewById(R.id.nendAdIconLayout);
 
@@ -487,9 +487,9 @@ public class ScoreFragment extends Fragment {
                 }
             });
 
-        progressStore = KanjiDatabase.getInstance(x());
-        scoreStore = UserDatabase.getInstance(x());
-        rewardStore = AdDatabase.getInstance(x());
+        progressStore = KanjiDatabase.getInstance(getActivity());
+        scoreStore = UserDatabase.getInstance(getActivity());
+        rewardStore = AdDatabase.getInstance(getActivity());
 
         // Worked example: rank 1, time 300, errors 2, hints 1, count 9. That gives limit 1100,
         // base 110, time bonus (1100/300 = 3)*100 = 300, penalty 20, hint cut (int)(1*410/40) =
@@ -524,11 +524,11 @@ public class ScoreFragment extends Fragment {
             score=0;
         }
         scoreStore.saveResult(score,(int)this.time,errors,hints,1,levelIndex);
-        FileUtils.deleteFile(x(),"1.gamedata");
+        FileUtils.deleteFile(getActivity(),"1.gamedata");
 
         Intent todayIntent = new Intent("com.miredor.leaderboardtotalscoreupdate");
         // Sent after saveResult, so receivers see the new result.
-        LocalBroadcastManager.getInstance(x()).c(todayIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(todayIntent);
 
         // The digit views must exist before the animation starts, because each tick writes into
         // digitViews.
@@ -544,10 +544,10 @@ public class ScoreFragment extends Fragment {
             }
         },50);
 
-        final int currentIndex = scoreStore.getCurrentLevel();
-        int next = scoreStore.getNextLevel();
-        final int totalCount = progressStore.getLevelCount();
-        boolean hasRemaining = scoreStore.hasRemainingLevels(totalCount);
+        final int currentIndex = scoreStore.getLastFinishedId();
+        int next = scoreStore.getNextQuestionId();
+        final int totalCount = progressStore.getKanjiCount();
+        boolean hasRemaining = scoreStore.isBeyondFinishedCount(totalCount);
 
         Button button = (Button)view.findViewById(R.id.rewarded_button);
         button.setOnClickListener(new View.OnClickListener() {
@@ -561,7 +561,7 @@ public class ScoreFragment extends Fragment {
                     showBonusFragment();
                     view.setVisibility(View.INVISIBLE);
                 }else {
-                    interstitialAd.d(x());
+                    interstitialAd.d(getActivity());
                     showBonusFragment();
                     rewardStore.setRewarded(1,levelIndex);
                     rootView.setVisibility(View.INVISIBLE);
@@ -591,7 +591,7 @@ public class ScoreFragment extends Fragment {
                     // already in place.
                     if(nextInterstitialAd != null) {
                         startNextLevel();
-                        nextInterstitialAd.d(x());
+                        nextInterstitialAd.d(getActivity());
 
                     }else{
                         startNextLevel();
@@ -601,8 +601,8 @@ public class ScoreFragment extends Fragment {
             });
         }else if(levelIndex>currentIndex||currentIndex>totalCount||next>totalCount||next<1){
             if(hasRemaining) {
-                List<Integer> done = scoreStore.getClearedLevels();
-                List<Integer> total = progressStore.getLevelList();
+                List<Integer> done = scoreStore.getFinishedQuestionIds();
+                List<Integer> total = progressStore.getRowIds();
 
                 total.removeAll(done);
 
@@ -620,8 +620,8 @@ public class ScoreFragment extends Fragment {
 
                             // The level is recomputed at tap time instead of reusing next, so it
                             // reflects the stores at that moment.
-                            List<Integer> done = scoreStore.getClearedLevels();
-                            List<Integer> total = progressStore.getLevelList();
+                            List<Integer> done = scoreStore.getFinishedQuestionIds();
+                            List<Integer> total = progressStore.getRowIds();
 
                             total.removeAll(done);
 
@@ -630,7 +630,7 @@ public class ScoreFragment extends Fragment {
 
                             if(nextInterstitialAd != null) {
                                 startNextLevel();
-                                nextInterstitialAd.d(x());
+                                nextInterstitialAd.d(getActivity());
 
                             }else{
                                 startNextLevel();
@@ -655,11 +655,11 @@ public class ScoreFragment extends Fragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    levelIndex = scoreStore.getNextLevel();
+                    levelIndex = scoreStore.getNextQuestionId();
 
                     if(nextInterstitialAd != null) {
                         startNextLevel();
-                        nextInterstitialAd.d(x());
+                        nextInterstitialAd.d(getActivity());
 
                     }else{
                         startNextLevel();
@@ -671,35 +671,35 @@ public class ScoreFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         // Closes the three databases opened in onCreateView.
         progressStore.close();
         scoreStore.close();
         rewardStore.close();
-        super.K0();
+        super.onDestroy();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes any pending tick so the counter stops rescheduling itself.
         handler.removeCallbacks(tickRunnable);
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         // Fullscreen and the Back listener are set up each time this runs. The view needs focus in
         // touch mode to receive the Back key.
         setupFullscreen();
-        h0().setFocusableInTouchMode(true);
-        h0().requestFocus();
-        h0().setOnKeyListener( new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener( new View.OnKeyListener() {
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {

@@ -30,8 +30,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class SettingsFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
         hintSwitch = view.findViewById(R.id.autoHintswitch);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // The switch defaults to on when the preference was never set, and writing the read value
         // back stores that default explicitly.
@@ -51,7 +51,7 @@ public class SettingsFragment extends Fragment {
         hintSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(x());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // Every toggle is saved at once, and apply writes it in the background.
                 prefs.edit().putBoolean("com.miredor.autocheckfuncon",isChecked).apply();
             }
@@ -66,7 +66,7 @@ public class SettingsFragment extends Fragment {
                 // Deletion runs on the first touch event, not a completed click. Returning false
                 // keeps the button's default touch handling, and disabling the button greys out
                 // both it and its label.
-                FileUtils.deleteFile(x(),"1.gamedata");
+                FileUtils.deleteFile(getActivity(),"1.gamedata");
 
                 button.setAlpha(0.5f);
                 button.setEnabled(false);

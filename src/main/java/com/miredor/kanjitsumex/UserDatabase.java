@@ -11,7 +11,7 @@ import java.util.List;
  * Holds per-question results in the user table of user.db, keyed by ref_question_id. finish is 1
  * for a finished question and 0 after a reset.
  */
-public class UserDatabase extends c.b.a.a_2 {
+public class UserDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
     private static UserDatabase instance;
 
     private UserDatabase(Context context) {

@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class VocabDatabase extends c.b.a.a_2 {
+public class VocabDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
     private static VocabDatabase instance;
 
     private VocabDatabase(Context context) {
         super(context, "vocab.db", null, 122);
-        h();
+        setForcedUpgrade();
     }
 
     public static VocabDatabase getInstance(Context context) {

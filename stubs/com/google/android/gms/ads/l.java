@@ -1,0 +1,17 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for Google Mobile Ads: an error in loading an ad.
+ */
+public class l {
+    private final String message;
+
+    public l(String message) {
+        this.message = message;
+    }
+
+    /** The message. */
+    public String c() {
+        return message;
+    }
+}

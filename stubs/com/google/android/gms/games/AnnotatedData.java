@@ -1,0 +1,16 @@
+package com.google.android.gms.games;
+
+/**
+ * Stand-in for Google Play Games: a loaded value.
+ */
+public class AnnotatedData<T> {
+    private final T data;
+
+    AnnotatedData(T data) {
+        this.data = data;
+    }
+
+    public T get() {
+        return data;
+    }
+}

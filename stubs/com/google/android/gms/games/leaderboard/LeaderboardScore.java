@@ -1,0 +1,14 @@
+package com.google.android.gms.games.leaderboard;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for Google Play Games: the current player's entry on a leaderboard.
+ */
+public interface LeaderboardScore {
+    /** The player's icon, or null. */
+    Uri a0();
+
+    /** The player's rank. */
+    long n0();
+}

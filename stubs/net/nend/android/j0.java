@@ -1,0 +1,8 @@
+package net.nend.android;
+
+/**
+ * Stand-in for nend (not served): why an icon ad failed.
+ */
+public enum j0 {
+    FAILED_AD_REQUEST
+}
