@@ -3,6 +3,8 @@ package com.miredor.kanjitsumex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -15,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app the way Android does and resets what Robolectric keeps from one test to the
@@ -48,6 +53,10 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     protected Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -59,5 +68,55 @@ public abstract class AppTestBase {
     protected void click(int id) {
         find(id).performClick();
         idle();
+    }
+
+    protected GameFragment play() {
+        click(R.id.play_button);
+        return (GameFragment) top();
+    }
+
+    /** The board cells whose kanji are hidden, top row first. */
+    protected static List<CellView> hiddenCells(GameFragment game) {
+        List<CellView> cells = new ArrayList<>();
+        for (CellView cell : game.getBoardTiles()) {
+            if (!cell.isFixed() && !cell.isKanjiExposed()) {
+                cells.add(cell);
+            }
+        }
+        return cells;
+    }
+
+    /** An option tile with that kanji that is not on the board yet. */
+    protected static CellView freeTile(GameFragment game, String kanji) {
+        for (CellView tile : game.getOptionTiles()) {
+            if (tile.getExampleString().equals(kanji) && !tile.isOptionBoxFilled()) {
+                return tile;
+            }
+        }
+        return null;
+    }
+
+    /** Touches the tile, moves it and lifts the finger at the centre of the target on screen. */
+    protected static void drag(CellView tile, View target) {
+        int[] from = new int[2];
+        tile.getLocationOnScreen(from);
+        int[] to = new int[2];
+        target.getLocationOnScreen(to);
+        long now = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from[0] + 1, from[1] + 1, 0));
+        float x = to[0] + target.getWidth() / 2f;
+        float y = to[1] + target.getHeight() / 2f;
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Fills every hidden cell with its own kanji, swapping the first two when wrong is set. */
+    protected static void fillBoard(GameFragment game, boolean wrong) {
+        List<CellView> cells = hiddenCells(game);
+        for (int i = 0; i < cells.size(); i++) {
+            int source = wrong && i < 2 ? 1 - i : i;
+            drag(freeTile(game, cells.get(source).getExampleString()), cells.get(i));
+        }
     }
 }

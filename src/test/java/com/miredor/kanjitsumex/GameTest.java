@@ -1,0 +1,189 @@
+package com.miredor.kanjitsumex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class GameTest extends AppTestBase {
+
+    @Test
+    public void playBuildsTheNextPuzzle() {
+        start();
+        GameFragment game = play();
+        assertEquals(1, game.getLevelIndex());
+        assertEquals("No. 1", ((TextView) find(R.id.indexView)).getText().toString());
+        assertEquals("0:00", ((TextView) find(R.id.timerTextView)).getText().toString());
+        assertEquals(49, game.getBoardTiles().size());
+        assertEquals(9, game.getOptionTiles().size());
+        assertEquals(9, hiddenCells(game).size());
+        idleFor(2000);
+        assertNotEquals("0:00", ((TextView) find(R.id.timerTextView)).getText().toString());
+    }
+
+    @Test
+    public void aTileDroppedOnAFreeHiddenCellSnapsOntoIt() {
+        start();
+        GameFragment game = play();
+        CellView cell = hiddenCells(game).get(0);
+        CellView tile = freeTile(game, cell.getExampleString());
+        drag(tile, cell);
+        assertEquals(cell.getX(), tile.getX(), 0f);
+        assertEquals(cell.getY(), tile.getY(), 0f);
+        assertTrue(cell.isFilled());
+        assertEquals(1, game.getMatchedCount());
+        assertEquals(1, FileUtils.loadGame(activity, "1.gamedata").getTotalCount());
+    }
+
+    @Test
+    public void movesKeepTheMatchCountAndTakenOrOffBoardDropsGoBack() {
+        start();
+        GameFragment game = play();
+        List<CellView> cells = hiddenCells(game);
+        CellView tile = freeTile(game, cells.get(0).getExampleString());
+        drag(tile, cells.get(0));
+        // Moved from one cell to another: the count stays and the first cell is free again.
+        drag(tile, cells.get(1));
+        assertEquals(1, game.getMatchedCount());
+        assertFalse(cells.get(0).isFilled());
+        assertTrue(cells.get(1).isFilled());
+        // Dropped on a taken cell: it goes back to the cell it came from.
+        CellView other = freeTile(game, cells.get(2).getExampleString());
+        drag(other, cells.get(2));
+        drag(tile, cells.get(2));
+        idleFor(500);
+        assertEquals(cells.get(1).getY(), tile.getY(), 0f);
+        assertEquals(2, game.getMatchedCount());
+        // Dropped off the board: it leaves its cell free and no longer counts.
+        drag(other, find(R.id.replay));
+        assertEquals(1, game.getMatchedCount());
+        assertFalse(cells.get(2).isFilled());
+        assertTrue(other.getY() > game.getBoardTiles().get(48).getY());
+    }
+
+    @Test
+    public void aWrongFullBoardSendsItsWrongTilesBackAsMistakes() {
+        start();
+        GameFragment game = play();
+        fillBoard(game, true);
+        assertEquals(9, game.getMatchedCount());
+        idleFor(1000);
+        assertEquals(2, game.getMistakeCount());
+        assertEquals(7, game.getMatchedCount());
+        idleFor(2000);
+        float optionTop = game.getBoardTiles().get(48).getY() + game.getBoardTileSize();
+        List<CellView> cells = hiddenCells(game);
+        assertFalse(cells.get(0).isFilled());
+        assertTrue(freeTile(game, cells.get(0).getExampleString()).getY() > optionTop);
+        assertTrue(freeTile(game, cells.get(1).getExampleString()).isTouchable());
+    }
+
+    @Test
+    public void withAutoCheckOffAWrongFullBoardStays() {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("com.miredor.autocheckfuncon", false).commit();
+        start();
+        GameFragment game = play();
+        fillBoard(game, true);
+        idleFor(3000);
+        assertEquals(0, game.getMistakeCount());
+        assertEquals(9, game.getMatchedCount());
+        assertTrue(hiddenCells(game).get(0).isFilled());
+    }
+
+    @Test
+    public void replaySendsEveryTileBackToTheOptionGrid() {
+        start();
+        GameFragment game = play();
+        CellView cell = hiddenCells(game).get(0);
+        CellView tile = freeTile(game, cell.getExampleString());
+        drag(tile, cell);
+        long now = SystemClock.uptimeMillis();
+        find(R.id.replay).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idleFor(500);
+        assertEquals(0, game.getMatchedCount());
+        assertFalse(cell.isFilled());
+        assertTrue(tile.getY() > game.getBoardTiles().get(48).getY());
+        assertEquals(0, FileUtils.loadGame(activity, "1.gamedata").getTotalCount());
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void backSavesAndPlayResumesTheSameBoard() {
+        start();
+        GameFragment game = play();
+        CellView cell = hiddenCells(game).get(3);
+        CellView tile = freeTile(game, cell.getExampleString());
+        drag(tile, cell);
+        idleFor(5000);
+        pressBack();
+        assertTrue(top() instanceof MainFragment);
+        SavedGame saved = FileUtils.loadGame(activity, "1.gamedata");
+        assertEquals(1, saved.getTotalCount());
+        assertTrue(saved.getStartTime() >= 4);
+
+        GameFragment resumed = play();
+        assertEquals(1, resumed.getLevelIndex());
+        assertEquals(1, resumed.getMatchedCount());
+        assertEquals(saved.getStartTime(), resumed.getElapsedSeconds());
+        assertEquals(game.getAnswerText(), resumed.getAnswerText());
+        CellView restored = resumed.getOptionTiles().get(game.getOptionTiles().indexOf(tile));
+        assertEquals(cell.getX(), restored.getX(), 0f);
+        assertEquals(cell.getY(), restored.getY(), 0f);
+        assertTrue(resumed.getBoardTiles().get(game.getBoardTiles().indexOf(cell)).isFilled());
+    }
+
+    @Test
+    public void aSaveWhoseAnswerNoLongerMatchesIsDeletedAndThePuzzleStartsFresh() {
+        start();
+        GameFragment game = play();
+        drag(freeTile(game, hiddenCells(game).get(0).getExampleString()), hiddenCells(game).get(0));
+        pressBack();
+        KanjiDatabase.getInstance(activity).getWritableDatabase()
+                .execSQL("update kanjix set a = (select a from kanjix where rowid = 2) where rowid = 1");
+
+        GameFragment fresh = play();
+        assertEquals(0, fresh.getMatchedCount());
+        assertEquals(GameFragment.decodeUtf8(GameFragment.hexToBytes(KanjiDatabase.getInstance(activity).getKanjiRow(2).get("a"))),
+                fresh.getAnswerText());
+        assertEquals(fresh.getAnswerText(), FileUtils.loadGame(activity, "1.gamedata").getDescription());
+    }
+
+    @Test
+    public void aSolvedBoardRevealsAndOffersTheReward() {
+        start();
+        GameFragment game = play();
+        fillBoard(game, false);
+        idleFor(1000 + 7 * 150 + 1000 + 100);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("scoreFragmentTag") instanceof ScoreFragment);
+        assertFalse(FileUtils.fileExists(activity, "1.gamedata"));
+    }
+}
