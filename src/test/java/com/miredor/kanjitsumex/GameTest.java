@@ -3,25 +3,22 @@ package com.miredor.kanjitsumex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.os.SystemClock;
 import android.widget.TextView;
 
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-
-import org.junit.Test;
 
 public class GameTest extends AppTestBase {
 
@@ -98,7 +95,7 @@ public class GameTest extends AppTestBase {
 
     @Test
     public void withAutoCheckOffAWrongFullBoardStays() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("com.miredor.autocheckfuncon", false).commit();
         start();
         GameFragment game = play();
@@ -135,25 +132,37 @@ public class GameTest extends AppTestBase {
     public void backSavesAndPlayResumesTheSameBoard() {
         start();
         GameFragment game = play();
-        CellView cell = hiddenCells(game).get(3);
-        CellView tile = freeTile(game, cell.getExampleString());
-        drag(tile, cell);
+        fillBoard(game, true);
         idleFor(5000);
         pressBack();
         assertTrue(top() instanceof MainFragment);
         SavedGame saved = FileUtils.loadGame(activity, "1.gamedata");
-        assertEquals(1, saved.getTotalCount());
+        assertEquals(7, saved.getTotalCount());
+        assertEquals(2, saved.getCorrectCount());
         assertTrue(saved.getStartTime() >= 4);
 
         GameFragment resumed = play();
         assertEquals(1, resumed.getLevelIndex());
-        assertEquals(1, resumed.getMatchedCount());
+        assertEquals(7, resumed.getMatchedCount());
+        assertEquals(2, resumed.getMistakeCount());
         assertEquals(saved.getStartTime(), resumed.getElapsedSeconds());
         assertEquals(game.getAnswerText(), resumed.getAnswerText());
-        CellView restored = resumed.getOptionTiles().get(game.getOptionTiles().indexOf(tile));
-        assertEquals(cell.getX(), restored.getX(), 0f);
-        assertEquals(cell.getY(), restored.getY(), 0f);
-        assertTrue(resumed.getBoardTiles().get(game.getBoardTiles().indexOf(cell)).isFilled());
+        assertEquals(game.getBoardTileSize(), resumed.getBoardTileSize(), 0f);
+        CellView cell = hiddenCells(game).get(5);
+        CellView restored = resumed.getBoardTiles().get(game.getBoardTiles().indexOf(cell));
+        assertTrue(restored.isFilled());
+        assertEquals(9, resumed.getOptionTiles().size());
+        assertTrue(resumed.getOptionTiles().stream().anyMatch(t -> t.getX() == cell.getX() && t.getY() == cell.getY()));
+    }
+
+    @Test
+    public void loadGameGivesNullForAMissingOrBrokenFile() throws Exception {
+        start();
+        assertNull(FileUtils.loadGame(activity, "1.gamedata"));
+        java.io.OutputStream out = activity.openFileOutput("1.gamedata", 0);
+        out.write("not a saved game".getBytes());
+        out.close();
+        assertNull(FileUtils.loadGame(activity, "1.gamedata"));
     }
 
     @Test

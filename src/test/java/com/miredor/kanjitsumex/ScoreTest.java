@@ -105,7 +105,7 @@ public class ScoreTest extends AppTestBase {
     }
 
     @Test
-    public void nextTakesTheLowestUnfinishedPuzzleOrTheStoresNext() {
+    public void nextAfterTheLastPuzzleTakesTheLowestUnfinishedOne() {
         start();
         // Puzzle 3 finished first: puzzle 1 is the lowest left.
         showScore(3, 100, 1, 0, 0, 40);
