@@ -1,3 +1,4 @@
+// Stand-in (stubs/, named in README.md): not the real library, which cannot run here.
 package net.nend.android.l;
 
 import net.nend.android.j0;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/, named in README.md): not the real library, which cannot run here.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
