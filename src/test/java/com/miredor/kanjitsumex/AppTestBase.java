@@ -2,6 +2,7 @@ package com.miredor.kanjitsumex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -118,5 +120,21 @@ public abstract class AppTestBase {
             int source = wrong && i < 2 ? 1 - i : i;
             drag(freeTile(game, cells.get(source).getExampleString()), cells.get(i));
         }
+    }
+
+    /**
+     * Fills the board correctly and waits out the 1 s check, the row-by-row reveal and the 1 s
+     * pause; returns the reward offer, the latest dialog.
+     */
+    protected static AlertDialog solve(GameFragment game) {
+        fillBoard(game, false);
+        idleFor(1000 + 7 * 150 + 1000 + 100);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Answers the reward offer; the score screen's counter starts 50 ms later. */
+    protected static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idleFor(100);
     }
 }

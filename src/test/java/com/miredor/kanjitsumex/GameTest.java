@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -184,14 +183,10 @@ public class GameTest extends AppTestBase {
     @Test
     public void aSolvedBoardRevealsAndOffersTheReward() {
         start();
-        GameFragment game = play();
-        fillBoard(game, false);
-        idleFor(1000 + 7 * 150 + 1000 + 100);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = solve(play());
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("scoreFragmentTag") instanceof ScoreFragment);
         assertFalse(FileUtils.fileExists(activity, "1.gamedata"));
     }

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class ScoreTest extends AppTestBase {
@@ -40,16 +39,6 @@ public class ScoreTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    /** Solves puzzle 1 and answers the reward offer. */
-    private void solveAndAnswerReward(int button) {
-        GameFragment game = play();
-        fillBoard(game, false);
-        idleFor(1000 + 7 * 150 + 1000 + 100);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        idleFor(100);
     }
 
     @Test
@@ -89,17 +78,13 @@ public class ScoreTest extends AppTestBase {
     @Test
     public void nextOpensTheFollowingPuzzleWithTheInterstitialAndHomeReturnsToTheMenu() {
         start();
-        solveAndAnswerReward(AlertDialog.BUTTON_NEGATIVE);
+        answer(solve(play()), AlertDialog.BUTTON_NEGATIVE);
         click(R.id.next_button);
         idle();
         assertEquals(2, ((GameFragment) top()).getLevelIndex());
         assertTrue(logged("TAG", "The ad was shown."));
 
-        GameFragment game = (GameFragment) top();
-        fillBoard(game, false);
-        idleFor(1000 + 7 * 150 + 1000 + 100);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idleFor(100);
+        answer(solve((GameFragment) top()), AlertDialog.BUTTON_NEGATIVE);
         click(R.id.home_button);
         assertTrue(top() instanceof MainFragment);
     }
@@ -134,7 +119,7 @@ public class ScoreTest extends AppTestBase {
     @Test
     public void takingTheRewardShowsTheWordsAndClosingShowsTheScore() {
         start();
-        solveAndAnswerReward(AlertDialog.BUTTON_POSITIVE);
+        answer(solve(play()), AlertDialog.BUTTON_POSITIVE);
         BonusFragment bonus = (BonusFragment) activity.getSupportFragmentManager().findFragmentByTag("bonusFragmentTag");
         assertNotNull(bonus);
         LinearLayout words = (LinearLayout) find(R.id.bonus_words);
