@@ -98,6 +98,13 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** A finger put down on the view, as the buttons that act on touch see it. */
+    protected static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+    }
+
     /** Touches the tile, moves it and lifts the finger at the centre of the target on screen. */
     protected static void drag(CellView tile, View target) {
         int[] from = new int[2];

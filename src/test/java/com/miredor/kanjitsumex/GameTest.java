@@ -8,10 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -112,8 +110,7 @@ public class GameTest extends AppTestBase {
         CellView cell = hiddenCells(game).get(0);
         CellView tile = freeTile(game, cell.getExampleString());
         drag(tile, cell);
-        long now = SystemClock.uptimeMillis();
-        find(R.id.replay).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(find(R.id.replay));
         idleFor(500);
         assertEquals(0, game.getMatchedCount());
         assertFalse(cell.isFilled());

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,12 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ScreensTest extends AppTestBase {
-
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idle();
-    }
 
     private ListView showList() {
         UserDatabase users = UserDatabase.getInstance(activity);
