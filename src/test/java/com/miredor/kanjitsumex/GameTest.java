@@ -48,7 +48,7 @@ public class GameTest extends AppTestBase {
     }
 
     @Test
-    public void movesKeepTheMatchCountAndTakenOrOffBoardDropsGoBack() {
+    public void movesKeepTheMatchCountTakenDropsGoBackAndOffBoardDropsFreeTheirCell() {
         start();
         GameFragment game = play();
         List<CellView> cells = hiddenCells(game);
