@@ -394,6 +394,9 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     this.timerHandler.removeCallbacks(this.timerRunnable);
     this.mainHandler.removeCallbacks(this.revealRunnable);
     
+    // Let go of the listener that holds this fragment; the next screen sets its own when it resumes.
+    getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+    
     super.onDestroyView();
   }
   
@@ -444,6 +447,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
           {
             FragmentTransaction localz = getActivity().getSupportFragmentManager().beginTransaction();
             localz.remove(localScoreFragment);
+            localz.commit();
           }
           
           BonusFragment bonusFragment = (BonusFragment) getActivity().getSupportFragmentManager().findFragmentByTag("bonusFragmentTag");
@@ -877,9 +881,9 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     localBundle.putLong("level", levelIndex);
     analytics.logEvent("level_start", localBundle);
     
-    float availableHeight = localDisplayMetrics.heightPixels - (columns + 6 - 1) * 4;
+    float availableHeight = localDisplayMetrics.heightPixels - (4 * (optionRows + 6) + 50 * localDisplayMetrics.density + verticalMargin * localDisplayMetrics.density + verticalMargin);
     
-    float f2 = (availableHeight - localDisplayMetrics.density * verticalMargin - verticalMargin) / (optionRows + 7);
+    float f2 = availableHeight / (optionRows + 7);
     boardTileSize = localSavedGame.getCellHeight();
     
     // The board is re-centred only when the saved tile height equals the height-bound size

@@ -109,7 +109,11 @@ public class InfoFragment extends Fragment {
         intent.putExtra(Intent.EXTRA_SUBJECT,
                 String.format(getResources().getString(R.string.feedback_subject), "1.158"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            // No mail app: the info screen still closes.
+        }
         FragmentTransaction supportTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         supportTransaction.remove(this);
         supportTransaction.commit();

@@ -329,6 +329,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(AnnotatedData<LeaderboardScore> leaderboardScoreAnnotatedData) {
                     LeaderboardScore mLeaderboardScore = leaderboardScoreAnnotatedData.get();
+                    // The player has no score on the leaderboard yet: there is no rank to show.
+                    if (mLeaderboardScore == null) {
+                        rankMessageView.setVisibility(View.GONE);
+                        flagImageView.setVisibility(View.GONE);
+                        return;
+                    }
 
                     Uri uri = mLeaderboardScore.a0();
                     // A missing image URI skips the image load, but the flag view is still made
@@ -383,6 +389,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             @Override
                             public void onSuccess(AnnotatedData<LeaderboardScore> leaderboardScoreAnnotatedData) {
                                 LeaderboardScore mLeaderboardScore = leaderboardScoreAnnotatedData.get();
+                                if (mLeaderboardScore == null) {
+                                    rankMessageView.setVisibility(View.GONE);
+                                    flagImageView.setVisibility(View.GONE);
+                                    return;
+                                }
 
                                 Uri uri = mLeaderboardScore.a0();
                                 if (uri != null) {

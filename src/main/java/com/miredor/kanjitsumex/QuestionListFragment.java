@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -165,6 +164,13 @@ public class QuestionListFragment extends ListFragment implements androidx.loade
     }
 
     @Override
+    public void onDestroyView() {
+        // The adapter's cursor is made with each view, so it is closed with it.
+        adapter.getCursor().close();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 
         // userDb is the shared UserDatabase singleton, so closing it here affects every other
@@ -240,13 +246,17 @@ public class QuestionListFragment extends ListFragment implements androidx.loade
                 replayButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        // A tap replays once, when the finger lifts.
+                        if (event.getAction() != MotionEvent.ACTION_UP) {
+                            return false;
+                        }
                         // Order matters here. Saved game data is cleared and the row is reset to
                         // unfinished before the game for this index is opened, so the game starts
                         // fresh.
                         FileUtils.deleteFile(QuestionListAdapter.this.context, "1.gamedata");
 
-                        // Seconds since boot: an uptime of 125000 ms is stored as 125.
-                        long time = SystemClock.uptimeMillis() / 1000;
+                        // Seconds since 1970, as saveResult stamps last_update.
+                        long time = System.currentTimeMillis() / 1000;
                         QuestionListAdapter.this.userDb.resetQuestion(index, time);
 
                         ((FragmentActivity) QuestionListAdapter.this.context).getSupportFragmentManager().
@@ -296,11 +306,14 @@ public class QuestionListFragment extends ListFragment implements androidx.loade
                 replayButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getAction() != MotionEvent.ACTION_UP) {
+                            return false;
+                        }
                         // Same replay steps as the finished branch: clear the saved data, reset
                         // the row, then open the game for this index.
                         FileUtils.deleteFile(QuestionListAdapter.this.context, "1.gamedata");
 
-                        long time = SystemClock.uptimeMillis() / 1000;
+                        long time = System.currentTimeMillis() / 1000;
                         QuestionListAdapter.this.userDb.resetQuestion(index, time);
 
                         ((FragmentActivity) QuestionListAdapter.this.context).getSupportFragmentManager().

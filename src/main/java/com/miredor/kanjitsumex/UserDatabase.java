@@ -236,7 +236,7 @@ public class UserDatabase extends com.readystatesoftware.sqliteasset.SQLiteAsset
         }
         cursor.close();
 
-        int now = Calendar.getInstance().get(Calendar.SECOND);
+        long now = Calendar.getInstance().getTimeInMillis() / 1000;
         if (rowId > 0) {
             instance.getWritableDatabase().execSQL("update user " +
                             "set score = ?, " +
@@ -252,7 +252,7 @@ public class UserDatabase extends com.readystatesoftware.sqliteasset.SQLiteAsset
                             Integer.toString(fails),
                             Integer.toString(hints),
                             Integer.toString(finish),
-                            Integer.toString(now),
+                            Long.toString(now),
                             Integer.toString(id)
                     });
         } else {
@@ -264,7 +264,7 @@ public class UserDatabase extends com.readystatesoftware.sqliteasset.SQLiteAsset
                             Integer.toString(fails),
                             Integer.toString(hints),
                             Integer.toString(finish),
-                            Integer.toString(now)
+                            Long.toString(now)
                     });
         }
     }

@@ -3,6 +3,7 @@ package com.miredor.kanjitsumex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -98,11 +99,23 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** A finger put down on the view, as the buttons that act on touch see it. */
+    /** A tap on the view, as the buttons that act on touch see it: the finger put down, then lifted. */
     protected static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         idle();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** When the question's result was last stored or reset, in seconds. */
+    protected long lastUpdate(int question) {
+        Cursor cursor = UserDatabase.getInstance(activity).getReadableDatabase()
+                .rawQuery("select last_update from user where ref_question_id = ?", new String[]{Integer.toString(question)});
+        cursor.moveToFirst();
+        long time = cursor.getLong(0);
+        cursor.close();
+        return time;
     }
 
     /** Touches the tile, moves it and lifts the finger at the centre of the target on screen. */

@@ -45,9 +45,11 @@ public class ScoreTest extends AppTestBase {
     public void theScoreScreenStoresDrawsAndCountsTheWorkedExample() throws Exception {
         start();
         activity.openFileOutput("1.gamedata", 0).close();
+        long before = System.currentTimeMillis() / 1000;
         showScore(1, 300, 1, 2, 1, 9);
         UserDatabase users = UserDatabase.getInstance(activity);
         assertEquals(380, users.getScore(1));
+        assertTrue(lastUpdate(1) >= before);
         assertEquals(300, users.getPlayingTime(1));
         assertEquals(1, users.getFinishState(1));
         assertFalse(FileUtils.fileExists(activity, "1.gamedata"));

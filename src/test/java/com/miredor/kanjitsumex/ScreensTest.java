@@ -16,6 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ScreensTest extends AppTestBase {
@@ -61,10 +62,14 @@ public class ScreensTest extends AppTestBase {
         start();
         activity.openFileOutput("1.gamedata", 0).close();
         ListView list = showList();
+        long before = System.currentTimeMillis() / 1000;
         touch(list.getChildAt(1).findViewById(R.id.replay_button));
         assertTrue(top() instanceof GameFragment);
         assertEquals(2, ((GameFragment) top()).getLevelIndex());
+        // One tap opens the game once.
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(item -> item.msg.startsWith("level_start")).count());
         assertEquals(0, UserDatabase.getInstance(activity).getFinishState(2));
+        assertTrue(lastUpdate(2) >= before);
         assertEquals(2, FileUtils.loadGame(activity, "1.gamedata").getRemainingCount());
     }
 
@@ -135,7 +140,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
-    public void reviewFallsBackToTheWebPageWhenNothingHandlesTheMarketLink() {
+    public void withNoAppForALinkReviewFallsBackToTheWebPageAndFeedbackStillCloses() {
         start();
         click(R.id.info_button);
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -147,5 +152,9 @@ public class ScreensTest extends AppTestBase {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, info);
         click(R.id.reviewButton);
         assertEquals(web.getData(), nextStarted().getData());
+
+        click(R.id.info_button);
+        click(R.id.feedbackButton);
+        assertTrue(top() instanceof MainFragment);
     }
 }
