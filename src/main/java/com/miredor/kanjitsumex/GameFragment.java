@@ -365,12 +365,12 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
       optionTiles = new ArrayList<CellView>();
     } else {
       // Continue from saved progress.
-      SavedGame localSavedGame = FileUtils.loadGame(getActivity(), "1.gamedata");
+      SavedGame saved = FileUtils.loadGame(getActivity(), "1.gamedata");
       // The saved game is read again here, and its answer is checked against the database row for
       // the restored level. On a mismatch the save is deleted and a fresh level starts.
-      levelIndex = localSavedGame.getRemainingCount();
+      levelIndex = saved.getLevelIndex();
       
-      if (isAnswerCorrect(localSavedGame)) {
+      if (isAnswerCorrect(saved)) {
         restoreSavedGame(localView);
         return localView;
       } else {
@@ -801,10 +801,10 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     return String.format("%.0f:%02.0f", new Object[] { Float.valueOf(minutes), Float.valueOf(seconds) });
   }
   
-  private void restoreOptionTiles(View paramView, SavedGame paramSavedGame)
+  private void restoreOptionTiles(View paramView, SavedGame saved)
   {
-    optionTiles = paramSavedGame.getOptionCells(getActivity());
-    optionTileSize = paramSavedGame.getCellWidth();
+    optionTiles = saved.getOptionCells(getActivity());
+    optionTileSize = saved.getOptionTileSize();
     
     RelativeLayout localRelativeLayout = (RelativeLayout)paramView.findViewById(R.id.game_layout);
     
@@ -855,18 +855,18 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   */
   private void restoreSavedGame(View paramView)
   {
-    SavedGame localSavedGame = FileUtils.loadGame(getActivity(), "1.gamedata");
+    SavedGame saved = FileUtils.loadGame(getActivity(), "1.gamedata");
     
     DisplayMetrics localDisplayMetrics = getScreenMetrics();
     
-    // These pairings must stay in step with what saveProgress stores through SavedGame(this). The
-    // accessor names do not follow the fields they fill.
-    levelIndex = localSavedGame.getRemainingCount();
+    // Each field comes back from the getter of the same name, as saveProgress stored it through
+    // SavedGame(this).
+    levelIndex = saved.getLevelIndex();
     levelLabel.setText("No. " + Integer.toString(levelIndex));
-    matchedCount = localSavedGame.getTotalCount();
-    mistakeCount = localSavedGame.getCorrectCount();
-    hintCount = localSavedGame.getWrongCount();
-    pausedSeconds = localSavedGame.getStartTime();
+    matchedCount = saved.getMatchedCount();
+    mistakeCount = saved.getMistakeCount();
+    hintCount = saved.getHintCount();
+    pausedSeconds = saved.getElapsedSeconds();
     elapsedSeconds = pausedSeconds;
     startSeconds = (SystemClock.uptimeMillis() / 1000L);
     
@@ -884,7 +884,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     float availableHeight = localDisplayMetrics.heightPixels - (4 * (optionRows + 6) + 50 * localDisplayMetrics.density + verticalMargin * localDisplayMetrics.density + verticalMargin);
     
     float f2 = availableHeight / (optionRows + 7);
-    boardTileSize = localSavedGame.getCellHeight();
+    boardTileSize = saved.getBoardTileSize();
     
     // The board is re-centred only when the saved tile height equals the height-bound size
     // computed here.
@@ -896,13 +896,13 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     
     levelDatabase.getKanjiCount();
     
-    totalCells = localSavedGame.getScore();
-    fixedCells = localSavedGame.getLevel();
-    targetScore = localSavedGame.getPlayTime();
-    maskText = localSavedGame.getTitle();
-    answerText = localSavedGame.getDescription();
+    totalCells = saved.getTotalCells();
+    fixedCells = saved.getFixedCells();
+    targetScore = saved.getTargetScore();
+    maskText = saved.getMaskText();
+    answerText = saved.getAnswerText();
     
-    boardTiles= localSavedGame.getCells(getActivity());
+    boardTiles= saved.getCells(getActivity());
     
     for (int i = 0; i < 7; i++) {
       for (int j = 0; j < 7; j++) {
@@ -916,7 +916,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
       }
     }
     
-    restoreOptionTiles(paramView, localSavedGame);
+    restoreOptionTiles(paramView, saved);
     
     timerLabel.setText(formatTime(elapsedSeconds));
     
@@ -1331,7 +1331,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   }
   
   private boolean isAnswerCorrect(SavedGame save) {
-    String answer = save.getDescription();
+    String answer = save.getAnswerText();
     String check = decodeUtf8(hexToBytes((String) levelDatabase.getKanjiRow(levelIndex).get("a")));
     
     // Both strings must be present and equal, ignoring case. Otherwise the save is treated as

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A snapshot of a game in progress, taken from GameFragment's getters. The getter names do not
- * follow the fields they carry; GameFragment.restoreSavedGame reads them in these pairs.
+ * A snapshot of a game in progress, taken from GameFragment's getters and read back by
+ * GameFragment.restoreSavedGame through getters of the same names.
  */
 public class SavedGame implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -120,63 +120,51 @@ public class SavedGame implements Serializable {
         return toViews(context, optionCells);
     }
 
-    /** The level index. */
-    public int getRemainingCount() {
+    public int getLevelIndex() {
         return levelIndex;
     }
 
-    /** The matched count. */
-    public int getTotalCount() {
+    public int getMatchedCount() {
         return matchedCount;
     }
 
-    /** The mistakes. */
-    public int getCorrectCount() {
+    public int getMistakeCount() {
         return mistakeCount;
     }
 
-    /** The hints. */
-    public int getWrongCount() {
+    public int getHintCount() {
         return hintCount;
     }
 
-    /** The elapsed seconds. */
-    public long getStartTime() {
+    public long getElapsedSeconds() {
         return elapsedSeconds;
     }
 
-    /** The board tile size. */
-    public float getCellHeight() {
+    public float getBoardTileSize() {
         return boardTileSize;
     }
 
-    /** The option tile size. */
-    public float getCellWidth() {
+    public float getOptionTileSize() {
         return optionTileSize;
     }
 
-    /** totalCells. */
-    public int getScore() {
+    public int getTotalCells() {
         return totalCells;
     }
 
-    /** fixedCells. */
-    public int getLevel() {
+    public int getFixedCells() {
         return fixedCells;
     }
 
-    /** targetScore. */
-    public int getPlayTime() {
+    public int getTargetScore() {
         return targetScore;
     }
 
-    /** The mask text. */
-    public String getTitle() {
+    public String getMaskText() {
         return maskText;
     }
 
-    /** The answer text. */
-    public String getDescription() {
+    public String getAnswerText() {
         return answerText;
     }
 }

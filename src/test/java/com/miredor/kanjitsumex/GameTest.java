@@ -44,7 +44,7 @@ public class GameTest extends AppTestBase {
         assertEquals(cell.getY(), tile.getY(), 0f);
         assertTrue(cell.isFilled());
         assertEquals(1, game.getMatchedCount());
-        assertEquals(1, FileUtils.loadGame(activity, "1.gamedata").getTotalCount());
+        assertEquals(1, FileUtils.loadGame(activity, "1.gamedata").getMatchedCount());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class GameTest extends AppTestBase {
         assertEquals(0, game.getMatchedCount());
         assertFalse(cell.isFilled());
         assertTrue(tile.getY() > game.getBoardTiles().get(48).getY());
-        assertEquals(0, FileUtils.loadGame(activity, "1.gamedata").getTotalCount());
+        assertEquals(0, FileUtils.loadGame(activity, "1.gamedata").getMatchedCount());
     }
 
     private void pressBack() {
@@ -133,15 +133,15 @@ public class GameTest extends AppTestBase {
         pressBack();
         assertTrue(top() instanceof MainFragment);
         SavedGame saved = FileUtils.loadGame(activity, "1.gamedata");
-        assertEquals(7, saved.getTotalCount());
-        assertEquals(2, saved.getCorrectCount());
-        assertTrue(saved.getStartTime() >= 4);
+        assertEquals(7, saved.getMatchedCount());
+        assertEquals(2, saved.getMistakeCount());
+        assertTrue(saved.getElapsedSeconds() >= 4);
 
         GameFragment resumed = play();
         assertEquals(1, resumed.getLevelIndex());
         assertEquals(7, resumed.getMatchedCount());
         assertEquals(2, resumed.getMistakeCount());
-        assertEquals(saved.getStartTime(), resumed.getElapsedSeconds());
+        assertEquals(saved.getElapsedSeconds(), resumed.getElapsedSeconds());
         assertEquals(game.getAnswerText(), resumed.getAnswerText());
         assertEquals(game.getBoardTileSize(), resumed.getBoardTileSize(), 0f);
         CellView cell = hiddenCells(game).get(5);
@@ -174,7 +174,7 @@ public class GameTest extends AppTestBase {
         assertEquals(0, fresh.getMatchedCount());
         assertEquals(GameFragment.decodeUtf8(GameFragment.hexToBytes(KanjiDatabase.getInstance(activity).getKanjiRow(2).get("a"))),
                 fresh.getAnswerText());
-        assertEquals(fresh.getAnswerText(), FileUtils.loadGame(activity, "1.gamedata").getDescription());
+        assertEquals(fresh.getAnswerText(), FileUtils.loadGame(activity, "1.gamedata").getAnswerText());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(item -> item.msg.startsWith("level_start")).count());
         assertEquals(0, UserDatabase.getInstance(activity).getFinishState(2));
         assertTrue(lastUpdate(2) >= before);
-        assertEquals(2, FileUtils.loadGame(activity, "1.gamedata").getRemainingCount());
+        assertEquals(2, FileUtils.loadGame(activity, "1.gamedata").getLevelIndex());
     }
 
     @Test
