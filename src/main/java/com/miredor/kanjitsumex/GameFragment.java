@@ -56,7 +56,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   private static int columns = 7;
   private static int optionRows = 4;
   
-  private AdDatabase progressDatabase;
+  private AdDatabase rewardDatabase;
   private SavedGame savedGame;
   
   private PointF homePosition;
@@ -84,11 +84,11 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   private long elapsedSeconds;
   private TextView timerLabel;
   private TextView levelLabel;
-  private int revealColumn;
+  private int revealRow;
   
   private int fixedCells;
   private int totalCells;
-  private int targetScore;
+  private int rank;
   private int mistakeCount;
   private int hintCount;
   private int returnIndex;
@@ -160,8 +160,8 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     return this.boardTiles;
   }
   
-  public int getTargetScore() {
-    return this.targetScore;
+  public int getRank() {
+    return this.rank;
   }
   
   public int getTotalCells() {
@@ -388,7 +388,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   @Override
   public void onDestroyView() {
     levelDatabase.close();
-    progressDatabase.close();
+    rewardDatabase.close();
     
     // Stop timer.
     this.timerHandler.removeCallbacks(this.timerRunnable);
@@ -517,7 +517,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     super.onCreate(savedInstanceState);
     hideSystemUi();
     
-    this.progressDatabase = AdDatabase.getInstance(getActivity());
+    this.rewardDatabase = AdDatabase.getInstance(getActivity());
     analytics = FirebaseAnalytics.getInstance(getActivity());
     
     gestureDetector = new GestureDetector(getActivity(), new DragGestureListener());
@@ -898,7 +898,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     
     totalCells = saved.getTotalCells();
     fixedCells = saved.getFixedCells();
-    targetScore = saved.getTargetScore();
+    rank = saved.getRank();
     maskText = saved.getMaskText();
     answerText = saved.getAnswerText();
     
@@ -973,11 +973,11 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
       rows.add(row);
     }
     
-    revealColumn = 0;
+    revealRow = 0;
     revealRunnable = new Runnable() {
       public void run() {
         // Expose each row.
-        for (CellView deck : rows.get(revealColumn)) {
+        for (CellView deck : rows.get(revealRow)) {
           if (deck.isFixed()) {
             continue;
           }
@@ -995,9 +995,9 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
             flipTile(deck);
         }
         
-        revealColumn++;
+        revealRow++;
         
-        if (revealColumn < 7) {
+        if (revealRow < 7) {
           mainHandler.postDelayed(this, 150);
         } else {
           // Delay before showing score.
@@ -1400,11 +1400,11 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     String answer = (String) row.get("a");
     String count = (String) row.get("c");
     String complete = (String) row.get("tc");
-    String recall = (String) row.get("r");
+    String rankText = (String) row.get("r");
     
     totalCells = Integer.parseInt(complete);
     fixedCells = Integer.parseInt(count);
-    targetScore = Integer.parseInt(recall);
+    rank = Integer.parseInt(rankText);
     maskText = decodeUtf8(hexToBytes(question));
     answerText = decodeUtf8(hexToBytes(answer));
     
@@ -1556,7 +1556,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
         if (nextInterstitialAd != null) {
           nextInterstitialAd.d(getActivity());
           adRewarded =  true;
-          progressDatabase.setRewarded(1, levelIndex);
+          rewardDatabase.setRewarded(1, levelIndex);
           
           showBonusFragment();
           
@@ -1582,14 +1582,14 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   
   private boolean isRewardAvailable() {
     // The reward is offered only once per level, and only if the second interstitial has loaded.
-    if (progressDatabase.isRewarded(levelIndex))
+    if (rewardDatabase.isRewarded(levelIndex))
       return false;
     
     return nextInterstitialAd != null;
   }
   
   public void openScoreScreen() {
-    ScoreFragment fragment = ScoreFragment.newInstance(levelIndex, elapsedSeconds, targetScore, mistakeCount, hintCount, fixedCells, totalCells);
+    ScoreFragment fragment = ScoreFragment.newInstance(levelIndex, elapsedSeconds, rank, mistakeCount, hintCount, fixedCells, totalCells);
     fragment.setNextInterstitialAd(interstitialAd);
     fragment.setInterstitialAd(nextInterstitialAd);
     
@@ -1602,7 +1602,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   private void showScoreScreen() {
     pauseTimer();
     
-    ScoreFragment fragment = ScoreFragment.newInstance(levelIndex, elapsedSeconds, targetScore, mistakeCount, hintCount, fixedCells, totalCells);
+    ScoreFragment fragment = ScoreFragment.newInstance(levelIndex, elapsedSeconds, rank, mistakeCount, hintCount, fixedCells, totalCells);
     fragment.setNextInterstitialAd(interstitialAd);
     fragment.setInterstitialAd(nextInterstitialAd);
     

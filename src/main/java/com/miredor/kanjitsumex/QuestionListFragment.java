@@ -32,7 +32,7 @@ public class QuestionListFragment extends ListFragment implements androidx.loade
     private static int INDEX_STEP = 100;
     private ListView listView;
     private QuestionListAdapter adapter;
-    private static KanjiDatabase vocabDb;
+    private static KanjiDatabase kanjiDb;
     private static UserDatabase userDb;
 
     /**
@@ -41,7 +41,7 @@ public class QuestionListFragment extends ListFragment implements androidx.loade
      */
     private void buildSideIndex(RelativeLayout sideIndex, int sideIndexHeight) {
         List<Integer> indices = new ArrayList<>();
-        int count = vocabDb.getKanjiCount();
+        int count = kanjiDb.getKanjiCount();
         for (int i = 0; i < count; i += INDEX_STEP) {
             // The first label is 1 rather than 0. The click handler selects label minus one, so
             // this lands on row 0 and every label reads as a 1-based row number.
@@ -126,7 +126,7 @@ public class QuestionListFragment extends ListFragment implements androidx.loade
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        vocabDb = KanjiDatabase.getInstance(getActivity());
+        kanjiDb = KanjiDatabase.getInstance(getActivity());
         userDb = UserDatabase.getInstance(getActivity());
     }
 
@@ -142,7 +142,7 @@ public class QuestionListFragment extends ListFragment implements androidx.loade
 
         // Each cursor row becomes one list row, and its first column is read as the question
         // index.
-        Cursor rowIdCursor = vocabDb.getRowIdCursor();
+        Cursor rowIdCursor = kanjiDb.getRowIdCursor();
         adapter = new QuestionListAdapter(getActivity(), rowIdCursor, userDb);
         listView.setAdapter(adapter);
 
@@ -175,7 +175,7 @@ public class QuestionListFragment extends ListFragment implements androidx.loade
 
         // userDb is the shared UserDatabase singleton, so closing it here affects every other
         // holder of that instance.
-        vocabDb.close();
+        kanjiDb.close();
         userDb.close();
 
         super.onDestroy();

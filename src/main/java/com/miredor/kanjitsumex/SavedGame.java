@@ -24,6 +24,7 @@ public class SavedGame implements Serializable {
     private final float optionTileSize;
     private final int totalCells;
     private final int fixedCells;
+    /** The puzzle's rank, under the name that save files already hold. */
     private final int targetScore;
     private final String maskText;
     private final String answerText;
@@ -85,7 +86,7 @@ public class SavedGame implements Serializable {
         optionTileSize = game.getOptionTileSize();
         totalCells = game.getTotalCells();
         fixedCells = game.getFixedCells();
-        targetScore = game.getTargetScore();
+        targetScore = game.getRank();
         maskText = game.getMaskText();
         answerText = game.getAnswerText();
         for (CellView view : game.getBoardTiles()) {
@@ -156,7 +157,7 @@ public class SavedGame implements Serializable {
         return fixedCells;
     }
 
-    public int getTargetScore() {
+    public int getRank() {
         return targetScore;
     }
 

@@ -62,7 +62,7 @@ public class ScoreFragment extends Fragment {
     private Runnable tickRunnable;
 
     private UserDatabase scoreStore;
-    private KanjiDatabase progressStore;
+    private KanjiDatabase kanjiStore;
 
     private AdDatabase rewardStore;
     private NendAdIconLayout adIconLayout;
@@ -487,7 +487,7 @@ public class ScoreFragment extends Fragment {
                 }
             });
 
-        progressStore = KanjiDatabase.getInstance(getActivity());
+        kanjiStore = KanjiDatabase.getInstance(getActivity());
         scoreStore = UserDatabase.getInstance(getActivity());
         rewardStore = AdDatabase.getInstance(getActivity());
 
@@ -526,9 +526,9 @@ public class ScoreFragment extends Fragment {
         scoreStore.saveResult(score,(int)this.time,errors,hints,1,levelIndex);
         FileUtils.deleteFile(getActivity(),"1.gamedata");
 
-        Intent todayIntent = new Intent("com.miredor.leaderboardtotalscoreupdate");
+        Intent updateIntent = new Intent("com.miredor.leaderboardtotalscoreupdate");
         // Sent after saveResult, so receivers see the new result.
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(todayIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateIntent);
 
         // The digit views must exist before the animation starts, because each tick writes into
         // digitViews.
@@ -546,7 +546,7 @@ public class ScoreFragment extends Fragment {
 
         final int currentIndex = scoreStore.getLastFinishedId();
         int next = scoreStore.getNextQuestionId();
-        final int totalCount = progressStore.getKanjiCount();
+        final int totalCount = kanjiStore.getKanjiCount();
         boolean hasRemaining = scoreStore.isBeyondFinishedCount(totalCount);
 
         Button button = (Button)view.findViewById(R.id.rewarded_button);
@@ -602,7 +602,7 @@ public class ScoreFragment extends Fragment {
         }else if(levelIndex>currentIndex||currentIndex>totalCount||next>totalCount||next<1){
             if(hasRemaining) {
                 List<Integer> done = scoreStore.getFinishedQuestionIds();
-                List<Integer> total = progressStore.getRowIds();
+                List<Integer> total = kanjiStore.getRowIds();
 
                 total.removeAll(done);
 
@@ -621,7 +621,7 @@ public class ScoreFragment extends Fragment {
                             // The level is recomputed at tap time instead of reusing next, so it
                             // reflects the stores at that moment.
                             List<Integer> done = scoreStore.getFinishedQuestionIds();
-                            List<Integer> total = progressStore.getRowIds();
+                            List<Integer> total = kanjiStore.getRowIds();
 
                             total.removeAll(done);
 
@@ -673,7 +673,7 @@ public class ScoreFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Closes the three databases opened in onCreateView.
-        progressStore.close();
+        kanjiStore.close();
         scoreStore.close();
         rewardStore.close();
         super.onDestroy();
