@@ -227,13 +227,13 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     // ACTION_DOWN does not return here. It falls through to the gesture detector below, and that
     // is what lets DragGestureListener.onDown record the grab offset; returning early would make
     // the tile jump on the first move.
-    if (paramMotionEvent.getAction() == 0) {
+    if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
       // Finger down.
       homePosition = new PointF(localCellView1.getX(), localCellView1.getY());
       
       localCellView1.setIsOptionBoxFilled(false);
       localCellView1.invalidate();
-    } else if (paramMotionEvent.getAction() == 1) { // Finger taken off screen.
+    } else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) { // Finger taken off screen.
       tilePlaced =  false;
 
       for (CellView localCellView2 : this.boardTiles) {
@@ -321,7 +321,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
         saveProgress();
       }
       return true;
-    } else if (paramMotionEvent.getAction() != 2) {
+    } else if (paramMotionEvent.getAction() != MotionEvent.ACTION_MOVE) {
       return true;
     }
     
@@ -442,19 +442,19 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
           saveProgress();
           
           // Close fragments if visible.
-          ScoreFragment localScoreFragment = (ScoreFragment) getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.score_fragment_tag));
-          if (localScoreFragment != null && localScoreFragment.isVisible())
+          ScoreFragment scoreFragment = (ScoreFragment) getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.score_fragment_tag));
+          if (scoreFragment != null && scoreFragment.isVisible())
           {
-            FragmentTransaction localz = getActivity().getSupportFragmentManager().beginTransaction();
-            localz.remove(localScoreFragment);
-            localz.commit();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(scoreFragment);
+            transaction.commit();
           }
           
           BonusFragment bonusFragment = (BonusFragment) getActivity().getSupportFragmentManager().findFragmentByTag("bonusFragmentTag");
           if (bonusFragment != null && bonusFragment.isVisible()) {
-            FragmentTransaction localz = getActivity().getSupportFragmentManager().beginTransaction();
-            localz.remove(bonusFragment);
-            localz.commit();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(bonusFragment);
+            transaction.commit();
           }
         }
         return false;
@@ -462,11 +462,11 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     });
     
     // Retrieve score screen. --------------------------------------------------------------------
-    ScoreFragment localScoreFragment = (ScoreFragment) getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.score_fragment_tag));
-    BonusFragment localBonusFragment = (BonusFragment) getActivity().getSupportFragmentManager().findFragmentByTag("bonusFragmentTag");
+    ScoreFragment scoreFragment = (ScoreFragment) getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.score_fragment_tag));
+    BonusFragment bonusFragment = (BonusFragment) getActivity().getSupportFragmentManager().findFragmentByTag("bonusFragmentTag");
     
     // While the score or bonus screen is showing, the timer resumed above is paused again.
-    if ((localScoreFragment != null && localScoreFragment.isVisible()) || (localBonusFragment != null && localBonusFragment.isVisible())) {
+    if ((scoreFragment != null && scoreFragment.isVisible()) || (bonusFragment != null && bonusFragment.isVisible())) {
       pauseTimer();
     } else {
       // A board that was solved before the pause gets its reveal or auto-check posted again after
@@ -596,11 +596,11 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   }
   
   private void loadInterstitialAd() {
-    com.google.android.gms.ads.f localf = new com.google.android.gms.ads.f.a().c();
+    com.google.android.gms.ads.f request = new com.google.android.gms.ads.f.a().c();
     
     com.google.android.gms.ads.z.a.a(getActivity(),
                                      this.getResources().getString(R.string.interstitial_ad_unit_id),
-                                     localf,
+                                     request,
                                      new com.google.android.gms.ads.z.b() {
       @Override
       public void a(com.google.android.gms.ads.l adError) {
@@ -636,11 +636,11 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
   }
  
   private void loadKanjiInterstitialAd() {
-    com.google.android.gms.ads.f localf = new com.google.android.gms.ads.f.a().c();
+    com.google.android.gms.ads.f request = new com.google.android.gms.ads.f.a().c();
     
     com.google.android.gms.ads.z.a.a(getActivity(),
                                      getResources().getString(R.string.kanji_description_interstitial_ad_unit_id),
-                                     localf,
+                                     request,
                                      new com.google.android.gms.ads.z.b() {
       @Override
       public void a(com.google.android.gms.ads.l adError) {
@@ -892,7 +892,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
       horizontalMargin = ((localDisplayMetrics.widthPixels - boardTileSize * 7.0F - 24.0F) / 2.0F);
 
     RelativeLayout localRelativeLayout = (RelativeLayout)paramView.findViewById(R.id.game_layout);
-    RelativeLayout.LayoutParams localf = new RelativeLayout.LayoutParams((int)boardTileSize, (int)boardTileSize);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)boardTileSize, (int)boardTileSize);
     
     levelDatabase.getKanjiCount();
     
@@ -912,7 +912,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
         localCell.setY(localCell.getY());
         
         localCell.invalidate();
-        localRelativeLayout.addView(localCell, localf);
+        localRelativeLayout.addView(localCell, layoutParams);
       }
     }
     
@@ -1113,7 +1113,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     
     float startX;
     RelativeLayout localRelativeLayout = (RelativeLayout) paramView.findViewById(R.id.game_layout);
-    RelativeLayout.LayoutParams localf = new RelativeLayout.LayoutParams((int) this.optionTileSize, (int) this.optionTileSize);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) this.optionTileSize, (int) this.optionTileSize);
     
     // cellStrings must hold at least totalCells - fixedCells entries, or the get below throws.
     int visibleCount = totalCells - fixedCells;
@@ -1132,7 +1132,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
         localCellView.setExampleString((String) cellStrings.get(i * columns + j));
         localCellView.setExampleDimension(0.6f * this.optionTileSize);
         
-        localRelativeLayout.addView(localCellView, localf);
+        localRelativeLayout.addView(localCellView, layoutParams);
         
         startX += this.optionTileSize + 4.0f;
 
@@ -1151,7 +1151,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
       getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
         @Override
         public void onSystemUiVisibilityChange(int flags) {
-          if ((flags & 4) == 0) {
+          if ((flags & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
             getActivity().getWindow().setFlags(
                                             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1389,7 +1389,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
       horizontalMargin = (metrics.widthPixels - 24 - boardTileSize * 7) / 2;
     
     RelativeLayout localRelativeLayout = (RelativeLayout)view.findViewById(R.id.game_layout);
-    RelativeLayout.LayoutParams localf = new RelativeLayout.LayoutParams((int)boardTileSize, (int)boardTileSize);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)boardTileSize, (int)boardTileSize);
     
     levelDatabase.getKanjiCount();
     
@@ -1444,7 +1444,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
           }
         }
         
-        localRelativeLayout.addView(localCell, localf);
+        localRelativeLayout.addView(localCell, layoutParams);
         
         startX = (float)(startX + boardTileSize + 4.0f);
         boardTiles.add(localCell);
@@ -1533,7 +1533,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     String message = getString(R.string.rewarded_alert_message);
     String cancel = getString(R.string.noThanks);
     
-    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
     
     // The dialog cannot be cancelled, so one of the two buttons decides what follows.
     rewardDialog = builder.setCancelable(false)

@@ -257,7 +257,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             }
         };
 
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), 2)
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK)
                 .setTitle(String.format(getString(R.string.accomplishmentTitle), accomplishment_score))
                 .setMessage(R.string.accomplishmentMessage)
                 .setPositiveButton(R.string.play_individual_game, dialogClickListener)
@@ -634,7 +634,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                         SharedPreferences.Editor editor = pref.edit();
                                         // 167 records "yes", so the condition above is false from
                                         // then on.
-                                        editor.putInt(getString(R.string.preference_ask_review), (int) 167);
+                                        editor.putInt(getString(R.string.preference_ask_review), 167);
                                         // commit() writes synchronously, so the flag is stored
                                         // before the Play Store opens.
                                         editor.commit();
@@ -647,7 +647,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                         SharedPreferences.Editor editor2 = pref2.edit();
                                         // -167 records "no"; it is the only negative value that
                                         // stops the question.
-                                        editor2.putInt(getString(R.string.preference_ask_review), (int) -(167));
+                                        editor2.putInt(getString(R.string.preference_ask_review), -167);
                                         editor2.commit();
                                         showAccomplishmentDialog();
                                         break;
@@ -656,7 +656,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             }
 
                         };
-                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), 4)
+                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                                 .setTitle(R.string.title_ask_review)
                                 .setMessage(R.string.message_ask_review)
                                 .setPositiveButton(R.string.yes, dialogClickListener)
