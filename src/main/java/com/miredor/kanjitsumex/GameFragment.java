@@ -542,7 +542,7 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
    */
   private void resetLevel() {
     // Move option tiles back to their starting positions.
-    int i4 = optionTiles.size();
+    int optionCount = optionTiles.size();
     
     for (CellView localCellView1 : boardTiles) {
       localCellView1.setIsFilled(false);
@@ -551,23 +551,22 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     
     this.matchedCount = 0;
     
-    int i7 = columns;
     // Index 48 is the last cell of the 7x7 board. The option grid starts one tile height plus
     // verticalMargin below it, so this needs all 49 board tiles in place first.
     float startY = this.boardTiles.get(48).getY() + this.boardTileSize + verticalMargin;
     
     float startX;
     
-    int i6 = 0;
-    while (i6 < (int) Math.ceil((float) i4 / i7)) {
+    int row = 0;
+    while (row < (int) Math.ceil((float) optionCount / columns)) {
       startX = horizontalMargin;
       
-      int i9 = 0;
+      int col = 0;
       
-      // Simplified, the condition reads i6 * columns + i9 < i4. Example: 10 option tiles give
-      // ceil(10 / 7) = 2 rows, the second holding 3 tiles.
-      while ((i9 < columns) && (-1 + (i6 * columns + (1 + i9)) < i4)) {
-        CellView localCellView3 = this.optionTiles.get(i9 + columns * i6);
+      // Simplified, the condition reads row * columns + col < optionCount. Example: 10 option
+      // tiles give ceil(10 / 7) = 2 rows, the second holding 3 tiles.
+      while ((col < columns) && (-1 + (row * columns + (1 + col)) < optionCount)) {
+        CellView localCellView3 = this.optionTiles.get(col + columns * row);
         
         ObjectAnimator localObjectAnimator1 = ObjectAnimator.ofFloat(localCellView3, "translationY", new float[]{localCellView3.getY(), startY});
         ObjectAnimator localObjectAnimator2 = ObjectAnimator.ofFloat(localCellView3, "translationX", new float[]{localCellView3.getX(), startX});
@@ -584,11 +583,11 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
         localCellView3.invalidate();
         
         startX = (float)(startX + (optionTileSize + 4.0F));
-        i9++;
+        col++;
       }
       
       startY = (float)(startY + (this.optionTileSize + 4.0F));
-      i6++;
+      row++;
     }
     
     // Update progress.
