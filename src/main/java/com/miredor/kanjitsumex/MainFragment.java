@@ -430,7 +430,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // not.
         GoogleSignIn.getClient(
                 getActivity(), GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN
-        ).y().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
+        ).signOut().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 account = null;

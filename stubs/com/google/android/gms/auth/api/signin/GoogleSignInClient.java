@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Google sign-in's client: silent sign-in gives the last signed-in account, and
- * y() signs out.
+ * signOut() signs out.
  */
 public class GoogleSignInClient {
 
@@ -30,7 +30,7 @@ public class GoogleSignInClient {
     }
 
     /** Signs out: the last signed-in account is forgotten. */
-    public Task<Void> y() {
+    public Task<Void> signOut() {
         GoogleSignIn.lastAccount = null;
         return Tasks.forResult(null);
     }
