@@ -882,12 +882,12 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     
     float availableHeight = localDisplayMetrics.heightPixels - (4 * (optionRows + 6) + 50 * localDisplayMetrics.density + verticalMargin * localDisplayMetrics.density + verticalMargin);
     
-    float f2 = availableHeight / (optionRows + 7);
+    float heightBoundSize = availableHeight / (optionRows + 7);
     boardTileSize = saved.getBoardTileSize();
     
     // The board is re-centred only when the saved tile height equals the height-bound size
     // computed here.
-    if (boardTileSize == f2)
+    if (boardTileSize == heightBoundSize)
       horizontalMargin = ((localDisplayMetrics.widthPixels - boardTileSize * 7.0F - 24.0F) / 2.0F);
 
     RelativeLayout localRelativeLayout = (RelativeLayout)paramView.findViewById(R.id.game_layout);
