@@ -858,8 +858,8 @@ public class GameFragment extends Fragment implements View.OnTouchListener {
     
     DisplayMetrics localDisplayMetrics = getScreenMetrics();
     
-    // Each field comes back from the getter of the same name, as saveProgress stored it through
-    // SavedGame(this).
+    // saveProgress stored these through SavedGame(this), from GameFragment's getters of the same
+    // names.
     levelIndex = saved.getLevelIndex();
     levelLabel.setText("No. " + Integer.toString(levelIndex));
     matchedCount = saved.getMatchedCount();
